@@ -349,7 +349,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ifscEdit.setText(bankName);
+                                ifscEdit.setText(ifscCode);
                             }
                         });
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -433,7 +433,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
         try {
             new HttpTask(this, myurl, new ResponseCallback() {
                 @Override
-                public void onSuccess(String responseData) {
+                public void onResponse(String responseData) {
                     responseBody = responseData;
                     responseHandler.sendEmptyMessage(0);
                 }
@@ -455,7 +455,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
         try {
             new HttpTask(this, myurl, new ResponseCallback() {
                 @Override
-                public void onSuccess(String responseData) {
+                public void onResponse(String responseData) {
                     responseBody = responseData;
                     responseHandler.sendEmptyMessage(5);
                 }
@@ -478,7 +478,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
         try {
             new HttpTask(this, myurl, new ResponseCallback() {
                 @Override
-                public void onSuccess(String responseData) {
+                public void onResponse(String responseData) {
                     responseBody = responseData;
                     responseHandler.sendEmptyMessage(1);
                 }
@@ -594,15 +594,15 @@ public class ActivityAddbene2 extends AppCompatActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            holder.nameText.setText(shownBanks.get(position).bank);
+            holder.nameText.setText(shownBanks.get(position).name);
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ifscText.setText(shownBanks.get(position).ifsc);
+                    ifscText.setText(shownBanks.get(position).code);
                     bankId = shownBanks.get(position).id;
-                    ifscCode = shownBanks.get(position).ifsc;
-                    bankName = shownBanks.get(position).bank;
+                    ifscCode = shownBanks.get(position).code;
+                    bankName = shownBanks.get(position).name;
                 }
             });
             return view;
@@ -635,9 +635,9 @@ public class ActivityAddbene2 extends AppCompatActivity {
                     } else {
                         constraint = constraint.toString().toLowerCase();
                         for (int i = 0; i < allBanks.size(); i++) {
-                            String data = allBanks.get(i).bank;
+                            String data = allBanks.get(i).name;
                             if (data.toLowerCase().startsWith(constraint.toString())) {
-                                FilteredArrList.add(new BankEntry(allBanks.get(i).id, allBanks.get(i).bank, allBanks.get(i).ifsc));
+                                FilteredArrList.add(new BankEntry(allBanks.get(i).id, allBanks.get(i).name, allBanks.get(i).code));
                             }
                         }
                         results.count = FilteredArrList.size();

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +30,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class ActivityDmtSlabDetails extends e_2 {
+public class ActivityDmtSlabDetails extends AppCompatActivity {
 
     SharedPreferences preferences;
     RecyclerView statementList;
@@ -47,10 +47,10 @@ public class ActivityDmtSlabDetails extends e_2 {
 
         overridePendingTransition(R.anim.right_move, R.anim.move_left);
         setTitle(Html.fromHtml("DMT Slab Details"));
-        androidx.appcompat.app.a_2 actionBar = A();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
@@ -76,7 +76,7 @@ public class ActivityDmtSlabDetails extends e_2 {
 
             new HttpTask(this, FEED_URL, new ResponseCallback() {
                 @Override
-                public void onSuccess(String result) {
+                public void onResponse(String result) {
                     Integer responseCode = 0;
                     String str = parseSlabDetails(result);
                     progressBar.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.allmagicrcmobileneco.app.R;
 
@@ -33,7 +33,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class ActivityGooglePlay extends e_2 {
+public class ActivityGooglePlay extends AppCompatActivity {
     SharedPreferences preferences;
     ProgressHelper loader;
 
@@ -129,10 +129,10 @@ public class ActivityGooglePlay extends e_2 {
         loader = ProgressHelper.getInstance();
 
         setTitle("Google Play Recharge");
-        androidx.appcompat.app.a_2 actionBar = A();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         amountInput = findViewById(R.id.etAmount);
@@ -265,7 +265,7 @@ public class ActivityGooglePlay extends e_2 {
         try {
             new HttpTask(ActivityGooglePlay.this, myurl, new ResponseCallback() {
                 @Override
-                public void onSuccess(String result) {
+                public void onResponse(String result) {
                     responseData = result;
                     handler.sendEmptyMessage(1);
                 }

@@ -510,7 +510,7 @@ public class ActivityLogin extends AppCompatActivity {
         new StateUpdatedListener<InstallState>() {
             @Override
             public void onStateUpdate(InstallState installState) {
-                installState.a();
+                installState.installStatus();
             }
         };
         // Checks that the platform will allow the specified type of update.
@@ -553,7 +553,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void requestLogin(String myurl) {
         try {
-            LoginRequestTask asyncTask = new LoginRequestTask(this, myurl, new ResponseCallback() {
+            HttpTask asyncTask = new HttpTask(this, myurl, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
                     responseBody = responseData;

@@ -128,7 +128,7 @@ public class ActivitySetComm extends AppCompatActivity {
                     "&Password="+ URLEncoder.encode(prefs.getString("Password",null),"UTF-8") +"&packageid="+ PackageId + "&commandtype=get";
             HttpTask HttpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
                 @Override
-                public void onSuccess(String responseData) {
+                public void onResponse(String responseData) {
                     parseCommissions(responseData,PackageId);
                 }
                 @Override
@@ -153,7 +153,7 @@ public class ActivitySetComm extends AppCompatActivity {
                     "&Password="+ URLEncoder.encode(prefs.getString("Password",null),"UTF-8") +"&Usertype="+ URLEncoder.encode(Usertype,"UTF-8");
             HttpTask HttpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
                 @Override
-                public void onSuccess(String responseData) {
+                public void onResponse(String responseData) {
                     parsePackages(responseData);
                 }
                 @Override
@@ -318,7 +318,7 @@ public class ActivitySetComm extends AppCompatActivity {
                     "&Password="+ URLEncoder.encode(prefs.getString("Password",null),"UTF-8");
             HttpTask HttpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
                 @Override
-                public void onSuccess(String responseData) {
+                public void onResponse(String responseData) {
                     parseUserTypes(responseData);
                 }
                 @Override

@@ -334,7 +334,7 @@ public class Broadband extends AppCompatActivity {
 
 		ActionBar mActionBar = getSupportActionBar();
 		if (mActionBar != null) {
-			mActionBar.u(true);
+			mActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle("Broadband");
@@ -600,7 +600,7 @@ public class Broadband extends AppCompatActivity {
 		try {
 			new HttpTask(this, myurl, new ResponseCallback() {
 				@Override
-				public void onSuccess(String response) {
+				public void onResponse(String response) {
 					responseBody = response;
 					messageHandler.sendEmptyMessage(1);
 				}
@@ -619,7 +619,7 @@ public class Broadband extends AppCompatActivity {
 		try {
 			new HttpTask(this,myurl, new ResponseCallback() {
 				@Override
-				public void onSuccess(String response) {
+				public void onResponse(String response) {
 					responseBody = response;
 					messageHandler.sendEmptyMessage(3);
 				}
@@ -639,7 +639,7 @@ public class Broadband extends AppCompatActivity {
 		try {
 			new HttpTask(this, myurl, new ResponseCallback() {
 				@Override
-				public void onSuccess(String response) {
+				public void onResponse(String response) {
 					responseBody = response;
 					messageHandler.sendEmptyMessage(4);
 				}
@@ -658,7 +658,7 @@ public class Broadband extends AppCompatActivity {
 		try {
 			new HttpTask(this, myurl, new ResponseCallback() {
 				@Override
-				public void onSuccess(String response) {
+				public void onResponse(String response) {
 					responseBody = response;
 					messageHandler.sendEmptyMessage(5);
 				}

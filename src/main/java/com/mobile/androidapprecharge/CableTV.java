@@ -133,7 +133,7 @@ public class CableTV extends AppCompatActivity {
                             String amount = getTagValue("amount", firstPersonElement);
 
                             if (strstatus.equals("Success")) {
-                                billItems = new ArrayList<BillDetail>();
+                                billItems = new ArrayList<BillItem>();
 
                                 try {
                                     JSONObject obj = new JSONObject(strmessage);
@@ -144,7 +144,7 @@ public class CableTV extends AppCompatActivity {
                                         String label = jo_inside.getString("label");
                                         String value = jo_inside.getString("value");
 
-                                        BillDetail gridItem = new BillDetail();
+                                        BillItem gridItem = new BillItem();
                                         gridItem.setLabel(label);
                                         gridItem.setValue(value);
                                         billItems.add(gridItem);
@@ -153,7 +153,7 @@ public class CableTV extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
 
-                                billItemAdapter = new BillDetailAdapter(CableTV.this, billItems);
+                                billItemAdapter = new BillItemAdapter(CableTV.this, billItems);
                                 billRecyclerView.setAdapter(billItemAdapter);
                                 billRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(),
                                         LinearLayoutManager.VERTICAL, false));
@@ -197,8 +197,8 @@ public class CableTV extends AppCompatActivity {
     };
 
     RecyclerView billRecyclerView;
-    public ArrayList<BillDetail> billItems;
-    private BillDetailAdapter billItemAdapter;
+    public ArrayList<BillItem> billItems;
+    private BillItemAdapter billItemAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -282,7 +282,7 @@ public class CableTV extends AppCompatActivity {
                                     otherUrl += "&field1=" + URLEncoder.encode(extraFieldText.getText().toString(), "UTF-8");
                                 }
 
-                                fetchBillInfo(UrlProvider.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" +
+                                fetchBillInfo(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" +
                                         URLEncoder.encode(prefs.getString("Username",null),"UTF-8") + "&Password=" +
                                         URLEncoder.encode(prefs.getString("Password",null),"UTF-8")
                                         + "&operatorcode=" + operatorCode + "&number=" + mobileInput.getText().toString() + otherUrl);
@@ -397,7 +397,7 @@ public class CableTV extends AppCompatActivity {
                     if(operatorCode.equalsIgnoreCase("HPG")){
                         otherUrl += "&field1=" + URLEncoder.encode(extraFieldText.getText().toString(), "UTF-8");
                     }
-                    sendRechargeRequest(UrlProvider.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" +
+                    sendRechargeRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" +
                             URLEncoder.encode(prefs.getString("Username",null),"UTF-8") + "&Password=" +
                             URLEncoder.encode(prefs.getString("Password",null),"UTF-8")
                             + "&circlecode=12&operatorcode=" + operatorCode + "&number=" + mobileInput.getText().toString() +
@@ -414,7 +414,7 @@ public class CableTV extends AppCompatActivity {
 
     private void sendRechargeRequest(String url){
         try{
-            HttpTask task = new HttpTask(CableTV.this, url, new ResponseListener() {
+            HttpTask task = new HttpTask(CableTV.this, url, new ResponseCallback() {
                 @Override
                 public void onResponse(String data) {
                     responseData = data;
@@ -436,7 +436,7 @@ public class CableTV extends AppCompatActivity {
 
     private void fetchBillInfo(String url){
         try{
-            HttpTask task = new HttpTask(CableTV.this, url, new ResponseListener() {
+            HttpTask task = new HttpTask(CableTV.this, url, new ResponseCallback() {
                 @Override
                 public void onResponse(String data) {
                     responseData = data;

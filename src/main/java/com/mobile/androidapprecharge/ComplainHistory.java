@@ -308,7 +308,7 @@ public class ComplainHistory extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                ArrayList<GridItem2> listDatatemp = new ArrayList<>();
+                ArrayList<ComplaintItem> listDatatemp = new ArrayList<>();
                 for (int i = 0; i < complaintItems.size(); i++) {
                     ComplaintItem temp = complaintItems.get(i);
                     if (temp.getService().contains(newText) || temp.getDispute().contains(newText) || temp.getLogo().contains(newText)

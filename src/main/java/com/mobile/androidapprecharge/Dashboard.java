@@ -32,8 +32,8 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -97,7 +97,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         @SuppressLint("ResourceType") DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,  toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         navigationView = findViewById(R.id.nav_view);
@@ -118,7 +118,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         ActionBar actionbar = getSupportActionBar();
 
-        actionbar.v(true);
+        actionbar.setDisplayShowCustomEnabled(true);
 
         @SuppressLint("ResourceType") View customImageLayout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.custom_imageview, (ViewGroup) null);
 
@@ -161,13 +161,13 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
     private void checkForAppUpdate() {
 
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        b.a.a.d.a.c.a_2 installListener = new b.a.a.d.a.c.a_2() {
-            public void a(Object obj) {
-                handleInstallState((b.a.a.d.a.b.b_2) obj);
+        com.google.android.play.core.install.InstallStateUpdatedListener installListener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
+            public void onStateUpdate(com.google.android.play.core.install.InstallState obj) {
+                handleInstallState(obj);
             }
 
-            public void handleInstallState(b.a.a.d.a.b.b_2 installState) {
-                installState.a();
+            public void handleInstallState(com.google.android.play.core.install.InstallState installState) {
+                installState.installStatus();
             }
         };
 
@@ -215,8 +215,8 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         if (fm != null) {
             FragmentTransaction ft = fm.beginTransaction();
             if (ft != null) {
-                ft.n(R.id.rootLayout, fragment);
-                ft.g();
+                ft.replace(R.id.rootLayout, fragment);
+                ft.commit();
             }
         }
     }
@@ -225,8 +225,8 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
     public void onBackPressed() {
 
         @SuppressLint("ResourceType") DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }else{
             super.onBackPressed();
         }
@@ -241,7 +241,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
                 "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
             new HttpTask(this, FEED_URL, new ResponseCallback() {
                 @Override
-                public void onSuccess(String response) {
+                public void onResponse(String response) {
                     parseLoginResponse(response);
                 }
                 @Override
@@ -293,7 +293,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         int id = menuItem.getItemId();
 
         @SuppressLint("ResourceType") DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         if (id == R.id.nav_profile)
         {

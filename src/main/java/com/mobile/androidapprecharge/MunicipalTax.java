@@ -77,9 +77,9 @@ public class MunicipalTax extends AppCompatActivity {
         setTitle("Municipal Tax");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
         TextView mTitleTextView = findViewById(R.id.title_text);
         ImageView imagBack = findViewById(R.id.imgBack);
         balanceText = findViewById(R.id.tvBalance);
@@ -308,7 +308,7 @@ public class MunicipalTax extends AppCompatActivity {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onError() {
 
                 }
             }).execute();
@@ -330,7 +330,7 @@ public class MunicipalTax extends AppCompatActivity {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onError() {
 
                 }
             }).execute();

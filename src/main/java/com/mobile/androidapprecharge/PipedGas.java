@@ -94,9 +94,9 @@ public class PipedGas extends AppCompatActivity {
         setTitle("Piped Gas");
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
         TextView mTitleTextView = findViewById(com.allmagicrcmobileneco.app.R.id.title_text);
         ImageView imagBack = findViewById(com.allmagicrcmobileneco.app.R.id.imgBack);
         balanceText = findViewById(com.allmagicrcmobileneco.app.R.id.tvBalance);
@@ -267,7 +267,7 @@ public class PipedGas extends AppCompatActivity {
                 }
 
                 try {
-                    loader.showProgress(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
+                    loader.show(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -398,7 +398,7 @@ public class PipedGas extends AppCompatActivity {
 
     private void submitRecharge(final String pin) {
         loader = ProgressHelper.getInstance();
-        loader.showProgress(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
+        loader.show(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -423,7 +423,7 @@ public class PipedGas extends AppCompatActivity {
     private void fetchAgencies() {
         try {
             loader = ProgressHelper.getInstance();
-            loader.showProgress(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
+            loader.show(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -447,7 +447,7 @@ public class PipedGas extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    loader.hideProgress();
+                    loader.hide();
                     amountInput.setVisibility(View.GONE);
                     try {
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -476,7 +476,7 @@ public class PipedGas extends AppCompatActivity {
 
                 case 1:
 
-                    loader.hideProgress();
+                    loader.hide();
                     try {
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
@@ -520,7 +520,7 @@ public class PipedGas extends AppCompatActivity {
 
                 case 3:
 
-                    loader.hideProgress();
+                    loader.hide();
                     try {
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
@@ -600,7 +600,7 @@ public class PipedGas extends AppCompatActivity {
                 case 4:
                 case 5:
 
-                    loader.hideProgress();
+                    loader.hide();
                     try {
                         agencyItems = new ArrayList<>();
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -634,7 +634,7 @@ public class PipedGas extends AppCompatActivity {
 
                 case 2:
 
-                    loader.hideProgress();
+                    loader.hide();
                     try {
                         agencyItems = new ArrayList<>();
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -52,10 +52,10 @@ public class SearchTransaction extends AppCompatActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
         final TextView mTitleTextView = (TextView) findViewById(R.id.title_text);
         ImageView imagBack = findViewById(R.id.imgBack);
         mTitleTextView.setText("Search Transaction");
@@ -90,7 +90,7 @@ public class SearchTransaction extends AppCompatActivity {
         // Show the progress bar
         try {
             progressBar.setVisibility(View.VISIBLE);
-            String FEED_URL = UrlProvider.getBaseUrl(getApplicationContext()) + "getsearchno.aspx" +
+            String FEED_URL = ServerConfig.getBaseUrl(getApplicationContext()) + "getsearchno.aspx" +
                     "?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") +
                     "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") +
                     "&searchno=" + URLEncoder.encode(searchEditText.getText().toString(), "UTF-8");
@@ -113,9 +113,9 @@ public class SearchTransaction extends AppCompatActivity {
             }
 
             // Create and execute HttpTask for fetching data
-            new HttpTask(this, FEED_URL, new ResponseListener() {
+            new HttpTask(this, FEED_URL, new ResponseCallback() {
                 @Override
-                public void onSuccess(String responseData) {
+                public void onResponse(String responseData) {
                     Integer success = 0;
                     String result = parseResponse(responseData);
 
@@ -142,7 +142,7 @@ public class SearchTransaction extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onError() {
                     // Handle the failure scenario
                     Toast.makeText(SearchTransaction.this, "Server Error!", Toast.LENGTH_SHORT).show();
 

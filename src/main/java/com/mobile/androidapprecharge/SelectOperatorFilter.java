@@ -47,7 +47,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
         rechargeIntent = getIntent();
         setTitle("Select " + rechargeIntent.getStringExtra("rechargetype") + " Operator");
 
-        String  FEED_URL = UrlProvider.getBaseUrl(getApplicationContext()) + "getoperator.aspx";
+        String  FEED_URL = ServerConfig.getBaseUrl(getApplicationContext()) + "getoperator.aspx";
         try {
             FEED_URL = (FEED_URL + "?rechargetype=" + URLEncoder.encode(rechargeIntent.getStringExtra("rechargetype"), "UTF-8"));
             System.out.println(FEED_URL);
@@ -57,7 +57,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
         }
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         operatorGrid = (GridView) findViewById(R.id.gridView);
@@ -69,9 +69,9 @@ public class SelectOperatorFilter extends AppCompatActivity {
         operatorGrid.setAdapter(operatorAdapter);
 
         // Create and execute HttpTask for fetching data
-        HttpTask httpTask = new HttpTask(this, FEED_URL, new ResponseListener() {
+        HttpTask httpTask = new HttpTask(this, FEED_URL, new ResponseCallback() {
             @Override
-            public void onSuccess(String responseData) {
+            public void onResponse(String responseData) {
                 Integer success = 0;
 
 
@@ -89,7 +89,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
             }
         });
 
@@ -223,7 +223,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
             public boolean onQueryTextChange(String newText) {
 
 
-                ArrayList<GridItem> listDatatemp = new ArrayList<>();
+                ArrayList<BillItem> listDatatemp = new ArrayList<>();
                 for (int i = 0; i < operators.size(); i++) {
                     BillItem item = operators.get(i);
                     if (item.getName().toUpperCase().contains(newText.toUpperCase())) {

@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.allmagicrcmobileneco.app.R;
 
@@ -28,7 +28,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class SelectOperatorTollfree extends e_2 {
+public class SelectOperatorTollfree extends AppCompatActivity {
 
     Intent rechargeIntent;
 
@@ -69,10 +69,10 @@ public class SelectOperatorTollfree extends e_2 {
             e.printStackTrace();
         }
 
-        androidx.appcompat.app.a_2 actionBar = A();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         operatorGrid = findViewById(R.id.gridView);

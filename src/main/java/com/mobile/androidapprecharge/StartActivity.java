@@ -10,17 +10,17 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.b.i.d_2;
-import b.a.a.b.i.i;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.allmagicrcmobileneco.app.R;
-import com.google.firebase.firestore.f_2;
-import com.google.firebase.firestore.g;
-import com.google.firebase.firestore.j;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
-public class StartActivity extends e_2 {
+public class StartActivity extends AppCompatActivity {
 
     private ImageView logoBlur;
     SharedPreferences prefs, urlPrefs, privacyPrefs;
@@ -45,16 +45,16 @@ public class StartActivity extends e_2 {
         urlPrefs = getSharedPreferences(
                 "MyPrefsUrl", MODE_PRIVATE);
 
-        f_2 docIdRef = j.f().a("Users").a("Url");
-        i<g> urlTask = docIdRef.d();
-        urlTask.b(new d_2<g>() {
+        DocumentReference docIdRef = FirebaseFirestore.getInstance().collection("Users").document("Url");
+        Task<DocumentSnapshot> urlTask = docIdRef.get();
+        urlTask.addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(i<g> task) {
-                if (task.p()) {
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
 
                     try {
-                        g document = task.l();
-                        String urlValue = document.e("allmagicmobilecomUrl").toString();
+                        DocumentSnapshot document = task.getResult();
+                        String urlValue = document.get("allmagicmobilecomUrl").toString();
 
                         SharedPreferences.Editor editor = urlPrefs.edit();
                         editor.putString("Url",
@@ -73,9 +73,9 @@ public class StartActivity extends e_2 {
                 }
             }
         });
-        urlTask.d(new b.a.a.b.i.e_2() {
+        urlTask.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 Toast.makeText(StartActivity.this, ""+e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
@@ -97,8 +97,8 @@ public class StartActivity extends e_2 {
 
     public void proceedIfReady() {
         if (splashDone && urlFetched) {
-            if ("".equalsIgnoreCase(urlPrefs.getString("Agree", ""))) {
-                startActivityForResult(new Intent(StartActivity.this, ActivityPermission2.class), permissionRequestCode);
+            if ("".equalsIgnoreCase(privacyPrefs.getString("Privacy", ""))) {
+                startActivityForResult(new Intent(StartActivity.this, StartPrivacyActivity.class), permissionRequestCode);
             } else {
                 navigateToNextScreen();
             }

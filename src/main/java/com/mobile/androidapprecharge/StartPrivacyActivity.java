@@ -11,11 +11,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.allmagicrcmobileneco.app.R;
 
-public class StartPrivacyActivity extends e_2 {
+public class StartPrivacyActivity extends AppCompatActivity {
     boolean termsAccepted=false;
 
 

@@ -80,7 +80,7 @@ public class Water extends AppCompatActivity {
 		this.setTitle("Water");
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.u(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		progressHelper = ProgressHelper.getInstance();
