@@ -188,6 +188,7 @@ public class FastagRecharge extends AppCompatActivity {
 
 
         operatorText = findViewById(R.id.tvOperator);
+        balanceText = findViewById(R.id.tvBalance);
 
         mobileInput = findViewById(R.id.etMobile);
         amountInput = findViewById(R.id.etAmount);

@@ -551,8 +551,8 @@ public class LoanRepayment extends AppCompatActivity {
                 StringBuilder dta = new StringBuilder();
                 while ((chunks = buff.readLine()) != null) {
                     dta.append(chunks);
-                    responseData = chunks;
                 }
+                responseData = dta.toString();
                 handler.sendEmptyMessage(2);
             } else {
                 responseData = "Error in request";

@@ -1,0 +1,7 @@
+package com.mobile.androidapprecharge;
+
+public class Electricity extends BaseRecharge {
+    public Electricity() {
+        super("Electricity");
+    }
+}

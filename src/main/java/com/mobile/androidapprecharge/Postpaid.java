@@ -1,0 +1,7 @@
+package com.mobile.androidapprecharge;
+
+public class Postpaid extends BaseRecharge {
+    public Postpaid() {
+        super("Postpaid");
+    }
+}

@@ -1,0 +1,7 @@
+package com.mobile.androidapprecharge;
+
+public class Prepaid extends BaseRecharge {
+    public Prepaid() {
+        super("Prepaid");
+    }
+}
