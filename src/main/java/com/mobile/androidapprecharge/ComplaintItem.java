@@ -177,24 +177,12 @@ public class ComplaintItem {
         this.solvedDate = solvedDate;
     }
 
-    public String getComplainMsg() {
-        return complainMsg;
-    }
-
     public void setComplainMsg(String complainMsg) {
         this.complainMsg = complainMsg;
     }
 
-    public String getComplainReply() {
-        return complainReply;
-    }
-
     public void setComplainReply(String complainReply) {
         this.complainReply = complainReply;
-    }
-
-    public String getComplainText() {
-        return complainText;
     }
 
     public void setComplainText(String complainText) {
