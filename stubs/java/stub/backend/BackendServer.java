@@ -91,6 +91,7 @@ public class BackendServer {
             Map.entry("getdmtslabdetails.aspx", this::slabs),
             Map.entry("getusertype.aspx", this::userTypes),
             Map.entry("getpackage.aspx", this::packages),
+            Map.entry("getapi.aspx", this::apis),
             Map.entry("setcomm.aspx", this::commission),
             Map.entry("getifsc.aspx", (u, q) -> dataSet(recharges(table("bank"), "Id", "Bank", "Code"))),
             Map.entry("beneverify.aspx", this::verifyBene),
@@ -623,6 +624,16 @@ public class BackendServer {
             if (manages(u, t.get("Type"))) {
                 json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"Type\":").append(json(t.get("Type"))).append('}');
             }
+        }
+        return success(json.append("]}").toString());
+    }
+
+    // The APIs a commission row routes to (its api1..api5 hold their ids)
+    private String apis(Map<String, String> u, Map<String, String> q) {
+        StringBuilder json = new StringBuilder("{\"usertypes\":[");
+        for (Map<String, String> a : table("api")) {
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"API\":").append(json(a.get("API")))
+                    .append(",\"Id\":").append(json(a.get("Id"))).append('}');
         }
         return success(json.append("]}").toString());
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -66,10 +67,11 @@ public class HomeFragment extends Fragment {
                 } else if (tile.equals("Complaints")) {
                     intent = new Intent(getActivity(), ComplainHistory.class);
                 } else if (tile.equals("Set Commission")) {
-                    if (prefs.getString("Usertype", "").equals("Administrator"))
-                        intent = new Intent(getActivity(), ActivitySetCommAdmin.class);
-                    else
-                        intent = new Intent(getActivity(), ActivitySetComm.class);
+                    if (prefs.getString("Usertype", "").equals("Administrator")) {
+                        loadApiData();
+                        return;
+                    }
+                    intent = new Intent(getActivity(), ActivitySetComm.class);
                 } else if (tile.equals("DMT Slab")) {
                     intent = new Intent(getActivity(), ActivityDmtSlabDetails.class);
                 } else {
@@ -100,11 +102,37 @@ public class HomeFragment extends Fragment {
     }
 
     private void findSender(final String mobile) {
+        request("getsender.aspx", "&mobile=" + Uri.encode(mobile), new SuccessHandler() {
+            public void onSuccess(String responseData, Element data) {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("sendermobile", mobile);
+                editor.putString("senderid", getXmlValue("id", data));
+                editor.commit();
+                startActivity(new Intent(getActivity(), ActivityAddbene2.class));
+            }
+        });
+    }
+
+    // ActivitySetCommAdmin offers the APIs of the reply stored in "APIData"
+    private void loadApiData() {
+        request("getapi.aspx", "", new SuccessHandler() {
+            public void onSuccess(String responseData, Element data) {
+                prefs.edit().putString("APIData", responseData).commit();
+                startActivity(new Intent(getActivity(), ActivitySetCommAdmin.class));
+            }
+        });
+    }
+
+    private interface SuccessHandler {
+        void onSuccess(String responseData, Element data);
+    }
+
+    // Sends the user's call; a Success reply goes to the handler, any other shows its message
+    private void request(String call, String params, final SuccessHandler handler) {
         try {
-            String url = ServerConfig.getBaseUrl(getActivity()) + "getsender.aspx?UserName="
+            String url = ServerConfig.getBaseUrl(getActivity()) + call + "?UserName="
                     + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
-                    + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8")
-                    + "&mobile=" + URLEncoder.encode(mobile, "UTF-8");
+                    + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + params;
             new HttpTask(getActivity(), url, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
@@ -113,11 +141,7 @@ public class HomeFragment extends Fragment {
                                 .parse(new InputSource(new ByteArrayInputStream(responseData.getBytes())));
                         Element data = (Element) doc.getElementsByTagName("data").item(0);
                         if (getXmlValue("status", data).equals("Success")) {
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putString("sendermobile", mobile);
-                            editor.putString("senderid", getXmlValue("id", data));
-                            editor.commit();
-                            startActivity(new Intent(getActivity(), ActivityAddbene2.class));
+                            handler.onSuccess(responseData, data);
                         } else {
                             showMessageDialog(getXmlValue("message", data));
                         }

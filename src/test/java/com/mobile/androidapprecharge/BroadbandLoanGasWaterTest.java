@@ -40,6 +40,7 @@ public class BroadbandLoanGasWaterTest extends JobTestBase {
     public void broadbandBillIsFetchedAndPaid() {
         Broadband screen = open(Broadband.class, "ACT Fibernet", "ACT");
         assertEquals("ACT Fibernet", text(screen, R.id.tvOperator));
+        assertEquals(View.GONE, screen.findViewById(R.id.llSubdivision).getVisibility());
         type(screen, R.id.etMobile, "1000123");
         fetch(screen);
         assertTrue(shows(screen.findViewById(R.id.recyclerview), "Arjun Rao"));

@@ -103,7 +103,8 @@ public class DashboardJobTest extends JobTestBase {
     @Test
     public void setCommissionTileAndTollFreeItemsFollowTheUserType() {
         Dashboard admin = login("9000000002", "admin123");
-        assertEquals(ActivitySetCommAdmin.class.getName(), tile(admin, "Set Commission").getComponent().getClassName());
+        assertNull(tile(admin, "Set Commission"));
+        next(admin, ActivitySetCommAdmin.class);
 
         Dashboard user2 = login("9000000003", "user123");
         NavigationView nav = user2.findViewById(R.id.nav_view);

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allmagicrcmobileneco.app.R;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,29 +91,48 @@ public class SetCommissionTest extends JobTestBase {
         assertEquals("Your Profit : 0.75", text(vi2, R.id.tvProfit));
     }
 
+    // The administrator's Set Commission tile: it loads the backend's APIs, then opens the screen
+    private static ActivitySetCommAdmin openAdmin(Dashboard dashboard) {
+        GridView grid = dashboard.findViewById(R.id.gridHome);
+        grid.performItemClick(null, Arrays.asList(HomeFragment.TILES).indexOf("Set Commission"), 0);
+        ActivitySetCommAdmin a = next(dashboard, ActivitySetCommAdmin.class);
+        pick(a, R.id.spUsertype, "Retailer");
+        pick(a, R.id.spCommPackage, "Retailer Standard");
+        return a;
+    }
+
     @Test
     public void anAdministratorSavesARowWithItsApiChoices() {
-        login("9000000002", "admin123");
-        ActivitySetCommAdmin a = Robolectric.buildActivity(ActivitySetCommAdmin.class).setup().get();
-        pick(a, R.id.spUsertype, "Retailer");
-        pick(a, R.id.spCommPackage, "Retailer Premium");
-        View vi = row(a, "Vi");
-        assertEquals("3.50", text(vi, R.id.etCommission));
-        // Nothing writes "APIData", so each API choice holds only "Select"
-        assertEquals(1, spinner(vi, R.id.spApi1).getCount());
-        assertEquals("Select", spinner(vi, R.id.spApi5).getSelectedItem());
+        Dashboard dashboard = login("9000000002", "admin123");
+        ActivitySetCommAdmin a = openAdmin(dashboard);
+        assertTrue(backend.requests().contains("/getapi.aspx?UserName=9000000002&Password=admin123"));
+        View airtel = row(a, "Airtel");
+        assertEquals(3, spinner(airtel, R.id.spApi1).getCount());
+        assertEquals("API1", spinner(airtel, R.id.spApi1).getSelectedItem());
+        assertEquals("API2", spinner(airtel, R.id.spApi2).getSelectedItem());
+        assertEquals("Select", spinner(airtel, R.id.spApi3).getSelectedItem());
 
-        save(vi, "3.20", 2);
+        spinner(airtel, R.id.spApi1).setSelection(2);
+        save(airtel, "2.40", 1);
         assertEquals("Commission updated", dialogText());
-        assertTrue(backend.requests().contains("/setcomm.aspx?UserName=9000000002&Password=admin123&packageid=2"
-                + "&commandtype=setadmin&Id=202&api1=0&api2=0&api3=0&api4=0&api5=0&setper=3.20&Chargetype=Rs"));
+        assertTrue(backend.requests().contains("/setcomm.aspx?UserName=9000000002&Password=admin123&packageid=1"
+                + "&commandtype=setadmin&Id=101&api1=2&api2=2&api3=0&api4=0&api5=0&setper=2.40&Chargetype=Percentage"));
+        ((RecyclerView) a.findViewById(R.id.recyclerview)).scrollToPosition(1);
+        save(row(a, "Jio"), "1.80", 2);
+        assertEquals("Commission updated", dialogText());
+        assertTrue(backend.requests().contains("/setcomm.aspx?UserName=9000000002&Password=admin123&packageid=1"
+                + "&commandtype=setadmin&Id=102&api1=1&api2=0&api3=0&api4=0&api5=0&setper=1.80&Chargetype=Rs"));
 
-        ActivitySetCommAdmin again = Robolectric.buildActivity(ActivitySetCommAdmin.class).setup().get();
-        pick(again, R.id.spUsertype, "Retailer");
-        pick(again, R.id.spCommPackage, "Retailer Premium");
-        View vi2 = row(again, "Vi");
-        assertEquals("3.20", text(vi2, R.id.etCommission));
-        assertEquals("Rs", spinner(vi2, R.id.spChargeType).getSelectedItem());
+        ActivitySetCommAdmin again = openAdmin(dashboard);
+        View airtel2 = row(again, "Airtel");
+        assertEquals("2.40", text(airtel2, R.id.etCommission));
+        assertEquals("API2", spinner(airtel2, R.id.spApi1).getSelectedItem());
+        assertEquals("API2", spinner(airtel2, R.id.spApi2).getSelectedItem());
+        ((RecyclerView) again.findViewById(R.id.recyclerview)).scrollToPosition(1);
+        View jio = row(again, "Jio");
+        assertEquals("Rs", spinner(jio, R.id.spChargeType).getSelectedItem());
+        assertEquals("API1", spinner(jio, R.id.spApi1).getSelectedItem());
+        assertEquals("Select", spinner(jio, R.id.spApi2).getSelectedItem());
     }
 
     @Test
