@@ -103,6 +103,7 @@ public class HomeFragment extends Fragment {
 
     private void findSender(final String mobile) {
         request("getsender.aspx", "&mobile=" + Uri.encode(mobile), new SuccessHandler() {
+            @Override
             public void onSuccess(String responseData, Element data) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("sendermobile", mobile);
@@ -116,6 +117,7 @@ public class HomeFragment extends Fragment {
     // ActivitySetCommAdmin offers the APIs of the reply stored in "APIData"
     private void loadApiData() {
         request("getapi.aspx", "", new SuccessHandler() {
+            @Override
             public void onSuccess(String responseData, Element data) {
                 prefs.edit().putString("APIData", responseData).commit();
                 startActivity(new Intent(getActivity(), ActivitySetCommAdmin.class));
