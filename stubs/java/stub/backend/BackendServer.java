@@ -57,6 +57,7 @@ public class BackendServer {
 
     private final String baseUrl;
     private final List<String> requests = new ArrayList<>();
+    private final List<String> uris = new ArrayList<>();
 
     // Data of backend.xml (element name -> rows of attributes) and the state built from it.
     private Map<String, List<Map<String, String>>> tables;
@@ -162,6 +163,7 @@ public class BackendServer {
         beneficiaries = new ArrayList<>();
         beneSeq = 0;
         requests.clear();
+        uris.clear();
     }
 
     /** A copy of the stored fields of that user (UserName, Password, PIN, PINStatus, Balance, ...), or null. */
@@ -180,7 +182,12 @@ public class BackendServer {
         return copy(beneficiaries);
     }
 
-    /** Path and decoded query of every request received since the last reset, in order. */
+    /** The URI (path and raw URL query) of every request received since the last reset, in order. */
+    public synchronized List<String> uris() {
+        return new ArrayList<>(uris);
+    }
+
+    /** Path and decoded parameters (URL query, then form body) of every request received since the last reset, in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -190,11 +197,16 @@ public class BackendServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String rawQuery = exchange.getRequestURI().getRawQuery();
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!form.isEmpty()) {
+            rawQuery = rawQuery == null ? form : rawQuery + "&" + form;
+        }
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
         int code = 200;
         String type = "text/xml; charset=utf-8";
         byte[] body;
         synchronized (this) {
+            uris.add(exchange.getRequestURI().toString());
             requests.add(path + (rawQuery == null ? "" : "?" + decode(rawQuery)));
             if (path.startsWith("/logo/") && name.endsWith(".png")) {
                 type = "image/png";

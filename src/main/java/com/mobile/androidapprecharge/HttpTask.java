@@ -5,11 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// GETs a URL off the main thread and hands the body to the callback on the main thread
+// Sends a request off the main thread and hands the body to the callback on the main thread; the URL's query
+// (with the account's UserName, Password and PIN) goes as a POST form body, so no URL carries it
 public class HttpTask {
 
     private final String url;
@@ -24,24 +27,32 @@ public class HttpTask {
     public void execute() {
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream in = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    int query = url.indexOf('?');
+                    conn = (HttpURLConnection) new URL(query < 0 ? url : url.substring(0, query)).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);
+                    if (query >= 0) {
+                        conn.setRequestMethod("POST");
+                        conn.setDoOutput(true);
+                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        OutputStream form = conn.getOutputStream();
+                        form.write(url.substring(query + 1).getBytes("UTF-8"));
+                        form.close();
+                    }
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        conn.disconnect();
                         postError();
                         return;
                     }
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int n;
                     while ((n = in.read(buffer)) != -1) {
                         out.write(buffer, 0, n);
                     }
-                    in.close();
-                    conn.disconnect();
                     final String body = out.toString("UTF-8");
                     mainHandler.post(new Runnable() {
                         public void run() {
@@ -50,6 +61,16 @@ public class HttpTask {
                     });
                 } catch (Exception ex) {
                     postError();
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();

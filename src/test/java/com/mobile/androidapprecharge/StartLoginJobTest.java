@@ -121,6 +121,9 @@ public class StartLoginJobTest extends JobTestBase {
         ((CheckBox) login.findViewById(R.id.chkRemember)).setChecked(true);
         click(login.findViewById(R.id.bttnLogin));
         next(login, Dashboard.class);
+        assertTrue(backend.requests().contains("/login.aspx?UserName=9000000001&Password=pass123&update=true&token="
+                + FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken()));
+        assertTrue(backend.uris().stream().noneMatch(uri -> uri.contains("Password")));
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals(token, backend.user("9000000001").get("Token"));
         assertEquals("Ravi Kumar", prefs.getString("Name", null));
