@@ -438,6 +438,7 @@ public class ActivityLogin extends AppCompatActivity {
                         public void onComplete(Task<InstanceIdResult> task) {
                             if (!task.isSuccessful()) {
                                 Log.w("Login", "getInstanceId failed", task.getException());
+                                Toast.makeText(ActivityLogin.this, "Error!", Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -600,7 +601,7 @@ public class ActivityLogin extends AppCompatActivity {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
     }

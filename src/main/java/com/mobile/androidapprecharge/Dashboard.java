@@ -34,6 +34,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -279,6 +280,9 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("ProfileImage", ProfileImage);
                     editor.commit();
+                    if (!ProfileImage.isEmpty()) {
+                        Picasso.get().load(ProfileImage).into((ImageView) navigationView.getHeaderView(0).findViewById(R.id.imageView));
+                    }
                 }
             }
 
@@ -334,24 +338,6 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         }
         else if (id == R.id.nav_logout) {
 
-             SharedPreferences pref = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-
-            SharedPreferences.Editor clear = pref.edit().clear();
-            clear.commit();
-
-            final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("refer", "nodata");
-            editor.commit();
-
-            final DatabaseHelper dbh = new DatabaseHelper(this);
-            Cursor cr = dbh.getAllRows();
-            if (cr.moveToFirst()) {
-                do {
-                    String id1 = cr.getString(cr.getColumnIndex("Id"));
-                    dbh.deleteRow(id1);
-                } while (cr.moveToNext());
-            }
-
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             @SuppressLint("WrongConstant") LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.logout, null);
@@ -373,6 +359,27 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
                 @SuppressLint("WrongConstant")
                 @Override
                 public void onClick(View v) {
+                    // the user is forgotten only once the logout is confirmed
+                    SharedPreferences pref = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+
+                    SharedPreferences.Editor clear = pref.edit().clear();
+                    clear.commit();
+
+                    final SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("refer", "nodata");
+                    editor.commit();
+
+                    final DatabaseHelper dbh = new DatabaseHelper(Dashboard.this);
+                    Cursor cr = dbh.getAllRows();
+                    if (cr.moveToFirst()) {
+                        do {
+                            String id1 = cr.getString(cr.getColumnIndex("Id"));
+                            dbh.deleteRow(id1);
+                        } while (cr.moveToNext());
+                    }
+                    cr.close();
+                    dbh.close();
+
                     dialog.cancel();
 
                     Toast.makeText(Dashboard.this, "Logout successfully", Toast.LENGTH_LONG).show();

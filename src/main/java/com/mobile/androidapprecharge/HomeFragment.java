@@ -138,6 +138,9 @@ public class HomeFragment extends Fragment {
             new HttpTask(getActivity(), url, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                                 .parse(new InputSource(new ByteArrayInputStream(responseData.getBytes())));
@@ -154,6 +157,9 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onError() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Error!", Toast.LENGTH_SHORT).show();
                 }
             }).execute();

@@ -77,6 +77,9 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception e) {
                 Toast.makeText(StartActivity.this, ""+e.getMessage(), Toast.LENGTH_LONG).show();
+                // go on with the URL stored last time; each call reports its own failure
+                urlFetched = true;
+                proceedIfReady();
             }
         });
 

@@ -26,6 +26,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 // Issue 4 parts 3-4: the Dashboard (drawer, home tiles, logout) and the account screens
 public class DashboardJobTest extends JobTestBase {
@@ -106,6 +107,14 @@ public class DashboardJobTest extends JobTestBase {
         assertNull(tile(admin, "Set Commission"));
         next(admin, ActivitySetCommAdmin.class);
 
+        // leaving the Dashboard before the tile's call answers opens nothing, and does not crash
+        ActivityController<Dashboard> left = Robolectric.buildActivity(Dashboard.class).setup();
+        assertNull(tile(left.get(), "Set Commission"));
+        left.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > answered);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         Dashboard user2 = login("9000000003", "user123");
         NavigationView nav = user2.findViewById(R.id.nav_view);
         assertNull(nav.getMenu().findItem(R.id.nav_mobile_toll_free));
@@ -151,6 +160,7 @@ public class DashboardJobTest extends JobTestBase {
         nav.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         click(latestDialog(), R.id.bttnCancel);
         assertFalse(dashboard.isFinishing());
+        assertEquals("9000000001", prefs.getString("Username", null));
         nav.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         click(latestDialog(), R.id.bttnSubmit);
         next(dashboard, ActivityLogin.class);
