@@ -155,7 +155,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
                     public void run() {
                         try {
 
-                            verifyBeneficiary(ServerConfig.getBaseUrl(getApplicationContext()) + "beneverify.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8") + "&name=" + URLEncoder.encode(nameEdit.getText().toString(), "UTF-8") + "&bank=" + URLEncoder.encode(bankName, "UTF-8") + "&ifsc=" + URLEncoder.encode(ifscEdit.getText().toString(), "UTF-8") + "&accountno=" + accountNoEdit.getText().toString());
+                            verifyBeneficiary(ServerConfig.getBaseUrl(getApplicationContext()) + "beneverify.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8") + "&name=" + URLEncoder.encode(nameEdit.getText().toString(), "UTF-8") + "&bank=" + URLEncoder.encode(bankName, "UTF-8") + "&ifsc=" + URLEncoder.encode(ifscEdit.getText().toString(), "UTF-8") + "&accountno=" + URLEncoder.encode(accountNoEdit.getText().toString(), "UTF-8"));
 
 
                         } catch (Exception ex) {
@@ -191,7 +191,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
                     public void run() {
                         try {
 
-                            sendRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&benemobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8") + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8") + "&senderid=" + URLEncoder.encode(prefs.getString("senderid", null), "UTF-8") + "&benename=" + URLEncoder.encode(nameEdit.getText().toString(), "UTF-8") + "&beneifsc=" + URLEncoder.encode(ifscCode, "UTF-8") + "&accountno=" + accountNoEdit.getText().toString() + "&BankId=" + bankId);
+                            sendRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "addbene.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&benemobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8") + "&mobile=" + URLEncoder.encode(prefs.getString("sendermobile", null), "UTF-8") + "&senderid=" + URLEncoder.encode(prefs.getString("senderid", null), "UTF-8") + "&benename=" + URLEncoder.encode(nameEdit.getText().toString(), "UTF-8") + "&beneifsc=" + URLEncoder.encode(ifscCode, "UTF-8") + "&accountno=" + URLEncoder.encode(accountNoEdit.getText().toString(), "UTF-8") + "&BankId=" + bankId);
 
 
                         } catch (Exception ex) {
@@ -309,9 +309,9 @@ public class ActivityAddbene2 extends AppCompatActivity {
                                     bankList.add(new BankEntry(Id, Bank, IFSCode));
                                 }
                             }
-                            bankAdapter = new BankAdapter(ActivityAddbene2.this, bankList);
 
                         }
+                        bankAdapter = new BankAdapter(ActivityAddbene2.this, bankList);
                         AlertDialog.Builder builder;
                         builder = new AlertDialog.Builder(ActivityAddbene2.this);
 
@@ -321,6 +321,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
                         final EditText search = (EditText) dialog.findViewById(R.id.search);
                         final ListView listView = (ListView) dialog.findViewById(R.id.listView);
                         ifscText = (TextView) dialog.findViewById(R.id.tvIfsc);
+                        final String keptBankId = bankId, keptIfscCode = ifscCode, keptBankName = bankName;
 
 
                         listView.setAdapter(bankAdapter);
@@ -355,6 +356,9 @@ public class ActivityAddbene2 extends AppCompatActivity {
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                bankId = keptBankId;
+                                ifscCode = keptIfscCode;
+                                bankName = keptBankName;
                                 dialog.cancel();
                             }
                         });
@@ -374,6 +378,7 @@ public class ActivityAddbene2 extends AppCompatActivity {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        showMessage(ex.getMessage());
                     }
                     break;
                 case 5:

@@ -329,6 +329,7 @@ public class ActivitySetCommAdmin extends AppCompatActivity {
             }catch(Exception ex){
 
                ex.printStackTrace();
+               Toast.makeText(ActivitySetCommAdmin.this, "Error", Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -390,9 +390,9 @@ public class ComplainHistory extends AppCompatActivity {
                         String Dispute = getChildText("Dispute", firstPersonElement);
 
                         try {
-                            String DisputeType = getChildText("DisputeType", firstPersonElement);
-                            String DisputeDate = getChildText("DisputeDate", firstPersonElement);
-                            String SolvedDate = getChildText("SolvedDate", firstPersonElement);
+                            String DisputeType = firstPersonElement.getElementsByTagName("DisputeType").getLength() > 0 ? getChildText("DisputeType", firstPersonElement) : "";
+                            String DisputeDate = firstPersonElement.getElementsByTagName("DisputeDate").getLength() > 0 ? getChildText("DisputeDate", firstPersonElement) : "";
+                            String SolvedDate = firstPersonElement.getElementsByTagName("SolvedDate").getLength() > 0 ? getChildText("SolvedDate", firstPersonElement) : "";
                             item.setService(Service);
                             item.setDispute(Dispute);
                             item.setDisputeType(DisputeType);

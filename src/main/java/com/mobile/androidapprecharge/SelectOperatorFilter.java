@@ -90,6 +90,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
 
             @Override
             public void onError() {
+                Toast.makeText(SelectOperatorFilter.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -281,6 +282,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
         } catch (Exception ex) {
             try {
                 ex.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -168,6 +168,7 @@ public class SelectOperatorTollfree extends AppCompatActivity {
             try {
                 e.printStackTrace();
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(SelectOperatorTollfree.this, "Error", Toast.LENGTH_SHORT).show();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

@@ -3,8 +3,10 @@ package com.mobile.androidapprecharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,18 +32,29 @@ public class AddBeneficiaryTest extends JobTestBase {
         return a.findViewById(id);
     }
 
-    // Opens the IFSC list, searches it, taps the only bank left and presses Ok
-    private static void pickBank(ActivityAddbene2 a, String search) {
+    // Opens the IFSC list and waits for it
+    private static AlertDialog openBankList(ActivityAddbene2 a) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         click(a.findViewById(R.id.etIFSC));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView) != null);
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // Opens the IFSC list, searches it and taps the only bank left, leaving the list open
+    private static AlertDialog tapBank(ActivityAddbene2 a, String search) {
+        AlertDialog list = openBankList(a);
         ListView listView = list.findViewById(R.id.listView);
         assertEquals(4, listView.getAdapter().getCount());
         ((EditText) list.findViewById(R.id.search)).setText(search);
         waitUntil(() -> listView.getChildCount() == 1);
         click(listView.getChildAt(0).findViewById(R.id.llContainer));
-        click(list.getButton(AlertDialog.BUTTON_POSITIVE));
+        return list;
+    }
+
+    // Opens the IFSC list, searches it, taps the only bank left and presses Ok
+    private static void pickBank(ActivityAddbene2 a, String search) {
+        click(tapBank(a, search).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     private static void closeMessage() {
@@ -53,6 +66,9 @@ public class AddBeneficiaryTest extends JobTestBase {
         ActivityAddbene2 a = open();
         field(a, R.id.etAccountNo).setText("123456789012");
         pickBank(a, "sta");
+        assertEquals("SBIN0000001", field(a, R.id.etIFSC).getText().toString());
+        // Tapping another bank and then Cancel keeps the bank picked before
+        click(tapBank(a, "hdfc").getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals("SBIN0000001", field(a, R.id.etIFSC).getText().toString());
 
         field(a, R.id.etName).setText("R");
@@ -74,7 +90,19 @@ public class AddBeneficiaryTest extends JobTestBase {
         assertEquals("S101", bene.get("SenderId"));
         assertEquals("Rahul Mehta", bene.get("Name"));
         assertEquals("SBIN0000001", bene.get("Ifsc"));
+        assertEquals("State Bank of India", bene.get("Bank"));
         assertEquals("123456789012", bene.get("AccountNo"));
+    }
+
+    @Test
+    public void aBankListReplyWithNoBanksCanStillBeSearched() {
+        ActivityAddbene2 a = open();
+        // The password changed elsewhere: the backend answers the bank list with a failure and no banks
+        prefs.edit().putString("Password", "changed").commit();
+        AlertDialog list = openBankList(a);
+        ((EditText) list.findViewById(R.id.search)).setText("sta");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test
