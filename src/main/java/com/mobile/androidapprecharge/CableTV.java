@@ -129,10 +129,10 @@ public class CableTV extends AppCompatActivity {
 
                             String strstatus = getTagValue("status", firstPersonElement);
                             String strmessage = getTagValue("message", firstPersonElement);
-                            String autoamount = getTagValue("autoamount", firstPersonElement);
-                            String amount = getTagValue("amount", firstPersonElement);
 
                             if (strstatus.equals("Success")) {
+                                String autoamount = getTagValue("autoamount", firstPersonElement);
+                                String amount = getTagValue("amount", firstPersonElement);
                                 billItems = new ArrayList<BillItem>();
 
                                 try {
@@ -240,6 +240,10 @@ public class CableTV extends AppCompatActivity {
         rechargeButton = (Button) findViewById(R.id.bttnRecharge);
         LinearLayout layout2 = (LinearLayout) findViewById(R.id.lin2);
         bookingSpinner = (Spinner) findViewById(R.id.sp);
+        extraFieldText = (TextView) findViewById(R.id.etField1);
+        if(operatorCode.equalsIgnoreCase("HPG")){
+            extraFieldText.setVisibility(View.VISIBLE);
+        }
         if(operatorCode.equalsIgnoreCase("INDANE")){
             bookingTypeAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, bookingTypes);
             bookingTypeAdapter.setDropDownViewResource(R.layout.simple_dialog);
@@ -285,7 +289,7 @@ public class CableTV extends AppCompatActivity {
                                 fetchBillInfo(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" +
                                         URLEncoder.encode(prefs.getString("Username",null),"UTF-8") + "&Password=" +
                                         URLEncoder.encode(prefs.getString("Password",null),"UTF-8")
-                                        + "&operatorcode=" + operatorCode + "&number=" + mobileInput.getText().toString() + otherUrl);
+                                        + "&operatorcode=" + operatorCode + "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8") + otherUrl);
                             }
                             catch (Exception ex){
                                 ex.printStackTrace();
@@ -400,9 +404,9 @@ public class CableTV extends AppCompatActivity {
                     sendRechargeRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" +
                             URLEncoder.encode(prefs.getString("Username",null),"UTF-8") + "&Password=" +
                             URLEncoder.encode(prefs.getString("Password",null),"UTF-8")
-                            + "&circlecode=12&operatorcode=" + operatorCode + "&number=" + mobileInput.getText().toString() +
-                            "&amount=" + (amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : amount) +
-                            "&PIN=" + pin + "&pinsecurity=" + prefs.getString("pinsecurity",null) +
+                            + "&circlecode=12&operatorcode=" + operatorCode + "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8") +
+                            "&amount=" + URLEncoder.encode(amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : amount, "UTF-8") +
+                            "&PIN=" + URLEncoder.encode(pin, "UTF-8") + "&pinsecurity=" + prefs.getString("pinsecurity",null) +
                             "&rechargeType=Cable TV&dob=na" + otherUrl);
                 }
                 catch (Exception ex){
@@ -423,7 +427,8 @@ public class CableTV extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    progressHelper.dismiss();
+                    showMessageDialog("Error");
                 }
             });
             task.execute();
@@ -445,7 +450,8 @@ public class CableTV extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    progressHelper.dismiss();
+                    showMessageDialog("Error");
                 }
             });
             task.execute();

@@ -341,9 +341,9 @@ public class FastagRecharge extends AppCompatActivity {
                             "MobRecharge.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username",null), "UTF-8") +
                             "&Password=" + URLEncoder.encode(prefs.getString("Password",null), "UTF-8") +
                             "&circlecode=12&operatorcode=" + operatorCode +
-                            "&number=" + mobileInput.getText().toString() +
-                            "&amount=" + amountInput.getText().toString() +
-                            "&PIN=" + pin +
+                            "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8") +
+                            "&amount=" + URLEncoder.encode(amountInput.getText().toString(), "UTF-8") +
+                            "&PIN=" + URLEncoder.encode(pin, "UTF-8") +
                             "&pinsecurity=" + prefs.getString("pinsecurity",null) +
                             "&rechargeType=FASTag&dob=na";
 
@@ -362,7 +362,7 @@ public class FastagRecharge extends AppCompatActivity {
         {
             progress.show(this, this.getString(R.string.title_pleasewait), false);
             String feedUrl = ServerConfig.getBaseUrl(getApplicationContext())+"billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username",null), "UTF-8") +
-                    "&Password=" + URLEncoder.encode(prefs.getString("Password",null), "UTF-8") + "&operatorcode=" + operatorCode + "&number=" + mobileInput.getText().toString();
+                    "&Password=" + URLEncoder.encode(prefs.getString("Password",null), "UTF-8") + "&operatorcode=" + operatorCode + "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8");
 
             HttpTask hp = new HttpTask(getApplicationContext(), feedUrl, new ResponseCallback(){
                 @Override
@@ -459,7 +459,10 @@ public class FastagRecharge extends AppCompatActivity {
                     handler.sendEmptyMessage(1);
                 }
                 @Override
-                public void onError() {}
+                public void onError() {
+                    Toast.makeText(FastagRecharge.this,"Error",Toast.LENGTH_SHORT).show();
+                    progress.hide();
+                }
             });
             hp.execute();
         }catch (Exception ex)

@@ -109,6 +109,10 @@ public class MunicipalTax extends AppCompatActivity {
 
         LinearLayout layout = findViewById(R.id.lin2);
         spinner = findViewById(R.id.sp);
+        remarksText = findViewById(R.id.etField1);
+        if (operatorCode.equalsIgnoreCase("HPG")) {
+            remarksText.setVisibility(View.VISIBLE);
+        }
         if (operatorCode.equalsIgnoreCase("INDANE")) {
             spinnerAdapter = new ArrayAdapter<String>(getApplicationContext(),
                     android.R.layout.simple_spinner_item, bookingTypes);
@@ -163,7 +167,7 @@ public class MunicipalTax extends AppCompatActivity {
                                     }
                                     fetchBillInfo(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
                                             + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&operatorcode=" + operatorCode
-                                            + "&number=" + mobileInput.getText().toString() + otherUrl);
+                                            + "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8") + otherUrl);
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -285,8 +289,8 @@ public class MunicipalTax extends AppCompatActivity {
                     }
 
                     requestRecharge(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&circlecode=12&operatorcode=" + operatorCode
-                            + "&number=" + mobileInput.getText().toString() + "&amount="
-                            + (amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : amount) + "&PIN=" + pin + "&pinsecurity=" +
+                            + "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8") + "&amount="
+                            + URLEncoder.encode(amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : amount, "UTF-8") + "&PIN=" + URLEncoder.encode(pin, "UTF-8") + "&pinsecurity=" +
                             prefs.getString("pinsecurity", null) + "&rechargeType=" + "Municipal Tax" + "&dob=" + "na" + otherUrl);
 
                 } catch (Exception ex) {
@@ -309,7 +313,8 @@ public class MunicipalTax extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    loader.hide();
+                    showMessage("Error");
                 }
             }).execute();
         } catch (Exception ex) {
@@ -331,7 +336,8 @@ public class MunicipalTax extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    loader.hide();
+                    showMessage("Error");
                 }
             }).execute();
         } catch (Exception ex) {
@@ -423,9 +429,9 @@ public class MunicipalTax extends AppCompatActivity {
 
                             String strstatus = MunicipalTax.readTagValue("status", firstPersonElement);
                             String strmessage = MunicipalTax.readTagValue("message", firstPersonElement);
-                            String autoamount = MunicipalTax.readTagValue("autoamount", firstPersonElement);
-                            String billAmount = MunicipalTax.readTagValue("amount", firstPersonElement);
                             if (strstatus.equals("Success")) {
+                                String autoamount = MunicipalTax.readTagValue("autoamount", firstPersonElement);
+                                String billAmount = MunicipalTax.readTagValue("amount", firstPersonElement);
 
                                 billItems = new ArrayList<>();
                                 try {

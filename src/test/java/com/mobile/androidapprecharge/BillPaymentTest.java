@@ -1,7 +1,10 @@
 package com.mobile.androidapprecharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +16,9 @@ import com.allmagicrcmobileneco.app.R;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // Issue 5 item 2: Cable TV, FASTag and Municipal Tax bills: fetch, pay with PIN, the balance after
 public class BillPaymentTest extends RechargeTestBase {
@@ -166,5 +172,51 @@ public class BillPaymentTest extends RechargeTestBase {
         click(screen.findViewById(R.id.bttnRecharge));
         assertEquals("Invalid PIN", confirm(R.id.bttnSubmit, "0000"));
         assertNothingPaid();
+    }
+
+    private static void assertNoLoader() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void billsFetchedThenBackendDownShowAnErrorAndHideTheLoader() {
+        login(USER, "pass123");
+        CableTV cable = open(CableTV.class, "Hathway", "HATHWAY");
+        fetch(cable, "5001001");
+        waitForBill(cable);
+        MunicipalTax tax = open(MunicipalTax.class, "Pune Municipal Corporation", "PMC");
+        fetch(tax, "7002001");
+        waitForBill(tax);
+        type(tax, R.id.etAmount, "950");
+        FastagRecharge fastag = open(FastagRecharge.class, "ICICI Bank FASTag", "ICICIF");
+        fetch(fastag, "MH12AB1234");
+        waitForBill(fastag);
+        type(fastag, R.id.etAmount, "500");
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsUrl", 0).edit()
+                .putString("Url", "http://127.0.0.1:1/").commit();
+
+        click(cable.findViewById(R.id.bttnRecharge));
+        assertEquals("Error", confirm(R.id.bttnSubmit, "1234"));
+        assertNoLoader();
+        click(tax.findViewById(R.id.bttnRecharge));
+        assertEquals("Error", confirm(R.id.bttnSubmit, "1234"));
+        assertNoLoader();
+        click(fastag.findViewById(R.id.bttnRecharge));
+        click(latestDialog(), R.id.bttnSubmit);
+        Dialog pinDialog = latestDialog();
+        ((TextView) pinDialog.findViewById(R.id.etRemarks2)).setText("1234");
+        click(pinDialog, R.id.bttnOK);
+        waitUntil(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertNoLoader();
+        assertNothingPaid();
+
+        fetch(open(CableTV.class, "Den Networks", "DEN"), "6001001");
+        assertEquals("Error", message());
+        assertNoLoader();
+        fetch(open(MunicipalTax.class, "Municipal Corporation of Delhi", "MCD"), "7001001");
+        assertEquals("Error", message());
+        assertNoLoader();
     }
 }
