@@ -41,8 +41,10 @@ import com.squareup.picasso.Picasso;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -108,9 +110,9 @@ public class Broadband extends AppCompatActivity {
 							Element eElement = (Element) nNode;
 							String strstatus = getElementText("status", eElement);
 							String strmessage = getElementText("message", eElement);
-							String autoamount = getElementText("autoamount", eElement);
-							String amount = getElementText("amount", eElement);
 							if (strstatus.equals("Success")) {
+								String autoamount = getElementText("autoamount", eElement);
+								String amount = getElementText("amount", eElement);
 								billItems = new ArrayList<BillItem>();
 								try {
 									JSONObject obj = new JSONObject(strmessage);
@@ -180,11 +182,11 @@ public class Broadband extends AppCompatActivity {
 									items.add(new BankEntry(BankCode, BankName, IFSC));
 								}
 							}
-							listAdapter = new SearchableListAdapter(Broadband.this, items);
 						}
+						listAdapter = new SearchableListAdapter(Broadband.this, items);
 						showListDialog();
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						showMessageDialog(ex.getMessage());
 					}
 					break;
 				case 1:
@@ -251,11 +253,11 @@ public class Broadband extends AppCompatActivity {
 									items.add(new BankEntry(BankCode, BankName, IFSC));
 								}
 							}
-							listAdapter = new SearchableListAdapter(Broadband.this, items);
 						}
+						listAdapter = new SearchableListAdapter(Broadband.this, items);
 						showListDialog();
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						showMessageDialog(ex.getMessage());
 					}
 					break;
 				case 4:
@@ -282,11 +284,11 @@ public class Broadband extends AppCompatActivity {
 									items.add(new BankEntry(BankCode, BankName, IFSC));
 								}
 							}
-							listAdapter = new SearchableListAdapter(Broadband.this, items);
 						}
+						listAdapter = new SearchableListAdapter(Broadband.this, items);
 						showListDialog();
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						showMessageDialog(ex.getMessage());
 					}
 					break;
 
@@ -424,10 +426,10 @@ public class Broadband extends AppCompatActivity {
 								String otherUrl = "";
 								try {
 									if (operatorCode.equals("BSNLL")) {
-										otherUrl += "&field1="+field1Field.getText().toString();
+										otherUrl += "&field1="+URLEncoder.encode(field1Field.getText().toString(), "UTF-8");
 									}
 
-									sendBillInfoRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&operatorcode=" + operatorCode + "&number=" + mobileField.getText().toString() + otherUrl);
+									sendBillInfoRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&operatorcode=" + operatorCode + "&number=" + URLEncoder.encode(mobileField.getText().toString(), "UTF-8") + otherUrl);
 
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -584,9 +586,9 @@ public class Broadband extends AppCompatActivity {
 				try {
 					String otherUrl = "";
 					if (operatorCode.equals("BSNLL")) {
-						otherUrl += "&field1=" + field1Field.getText().toString();
+						otherUrl += "&field1=" + URLEncoder.encode(field1Field.getText().toString(), "UTF-8");
 					}
-					sendRechargeRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&circlecode=12&operatorcode=" + operatorCode+ "&number=" + mobileField.getText().toString() + "&amount=" + (amountField.getVisibility() == View.VISIBLE ? amountField.getText().toString() : amount) + "&PIN=" + pin + "&pinsecurity=" + prefs.getString("pinsecurity", null) + "&rechargeType=Broadband&dob=na" + otherUrl);
+					sendRechargeRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&circlecode=12&operatorcode=" + operatorCode+ "&number=" + URLEncoder.encode(mobileField.getText().toString(), "UTF-8") + "&amount=" + URLEncoder.encode(amountField.getVisibility() == View.VISIBLE ? amountField.getText().toString() : amount, "UTF-8") + "&PIN=" + URLEncoder.encode(pin, "UTF-8") + "&pinsecurity=" + prefs.getString("pinsecurity", null) + "&rechargeType=Broadband&dob=na" + otherUrl);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -606,7 +608,8 @@ public class Broadband extends AppCompatActivity {
 				}
 				@Override
 				public void onError() {
-
+					Toast.makeText(Broadband.this,"Error",Toast.LENGTH_SHORT).show();
+					loader.dismiss();
 				}
 			}).execute();
 		} catch (Exception ex) {
@@ -645,7 +648,8 @@ public class Broadband extends AppCompatActivity {
 				}
 				@Override
 				public void onError() {
-
+					Toast.makeText(Broadband.this,"Error",Toast.LENGTH_SHORT).show();
+					loader.dismiss();
 				}
 			}).execute();
 		} catch (Exception ex) {
@@ -664,7 +668,8 @@ public class Broadband extends AppCompatActivity {
 				}
 				@Override
 				public void onError() {
-
+					Toast.makeText(Broadband.this,"Error",Toast.LENGTH_SHORT).show();
+					loader.dismiss();
 				}
 			}).execute();
 		} catch (Exception ex) {
@@ -674,15 +679,24 @@ public class Broadband extends AppCompatActivity {
 	}
 
 
+	// The query (with the account's UserName and Password) goes as a POST form body, so no URL carries it
 	private void fetchCityList(String myurl) {
+		HttpURLConnection urlConnection = null;
+		BufferedReader r = null;
 		try {
-			URL url = new URL(myurl);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.setRequestMethod("GET");
+			int query = myurl.indexOf('?');
+			URL url = new URL(myurl.substring(0, query));
+			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
+			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream form = urlConnection.getOutputStream();
+			form.write(myurl.substring(query + 1).getBytes("UTF-8"));
+			form.close();
 			if (urlConnection.getResponseCode() == 200) {
 				InputStream inStream = new BufferedInputStream(urlConnection.getInputStream());
 				InputStreamReader isReader = new InputStreamReader(inStream);
-				BufferedReader r = new BufferedReader(isReader);
+				r = new BufferedReader(isReader);
 				StringBuilder dta = new StringBuilder();
 
 				String chunks;
@@ -699,6 +713,16 @@ public class Broadband extends AppCompatActivity {
 		} catch (Exception ex) {
 			responseBody = ex.getMessage();
 			messageHandler.sendEmptyMessage(2);
+		} finally {
+			try {
+				if (r != null) {
+					r.close();
+				}
+			} catch (IOException ignored) {
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 

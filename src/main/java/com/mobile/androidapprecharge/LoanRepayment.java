@@ -44,8 +44,10 @@ import com.squareup.picasso.Picasso;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -274,12 +276,12 @@ public class LoanRepayment extends AppCompatActivity {
                                 String otherUrl = "";
 
                                 if (opCode.equals("BAF") || opCode.equals("DMI") || opCode.equals("IDFCL")) {
-                                    otherUrl += "&field1=" + paymentMode;
+                                    otherUrl += "&field1=" + URLEncoder.encode(paymentMode, "UTF-8");
                                 } else if (opCode.equals("ABLRL")) {
-                                    otherUrl += "&field1=" + dateEdit.getText().toString() + "&field2=" + field2Edit.getText().toString();
+                                    otherUrl += "&field1=" + URLEncoder.encode(dateEdit.getText().toString(), "UTF-8") + "&field2=" + URLEncoder.encode(field2Edit.getText().toString(), "UTF-8");
                                 }
 
-                                fetchBillInfo(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&operatorcode=" + opCode + "&number=" + mobileEdit.getText().toString() + otherUrl);
+                                fetchBillInfo(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&operatorcode=" + opCode + "&number=" + URLEncoder.encode(mobileEdit.getText().toString(), "UTF-8") + otherUrl);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -418,7 +420,7 @@ public class LoanRepayment extends AppCompatActivity {
                                 if (opCode.equals("JHAR")) {
                                     fetchSubdivisions(ServerConfig.getBaseUrl(getApplicationContext()) + "billparameters.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&type=subdivision");
                                 } else if (opCode.equals("TPL")) {
-                                    fetchCities(ServerConfig.getBaseUrl(getApplicationContext()) + "getcity.aspx?UserName=" + prefs.getString("Username", null) + "&Password=" + prefs.getString("Password", null));
+                                    fetchCities(ServerConfig.getBaseUrl(getApplicationContext()) + "getcity.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8"));
                                 } else if (opCode.equalsIgnoreCase("MSEDC")) {
                                     fetchBillingUnits(ServerConfig.getBaseUrl(getApplicationContext()) + "billparameters.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&type=billingunit");
                                 }
@@ -445,11 +447,11 @@ public class LoanRepayment extends AppCompatActivity {
                     String otherUrl = "";
 
                     if (opCode.equals("BAF") || opCode.equals("DMI") || opCode.equals("IDFCL")) {
-                        otherUrl += "&field1=" + paymentMode;
+                        otherUrl += "&field1=" + URLEncoder.encode(paymentMode, "UTF-8");
                     } else if (opCode.equals("ABLRL")) {
-                        otherUrl += "&field1=" + dateEdit.getText().toString() + "&field2=" + field2Edit.getText().toString();
+                        otherUrl += "&field1=" + URLEncoder.encode(dateEdit.getText().toString(), "UTF-8") + "&field2=" + URLEncoder.encode(field2Edit.getText().toString(), "UTF-8");
                     }
-                    postRecharge(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&circlecode=12&operatorcode=" + opCode + "&number=" + mobileEdit.getText().toString() + "&amount=" + (amountEdit.getVisibility()==View.VISIBLE?amountEdit.getText().toString():amountValue) + "&PIN=" + pin + "&pinsecurity=" + prefs.getString("pinsecurity", null) + "&rechargeType=Loan&dob=na" + otherUrl);
+                    postRecharge(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&circlecode=12&operatorcode=" + opCode + "&number=" + URLEncoder.encode(mobileEdit.getText().toString(), "UTF-8") + "&amount=" + URLEncoder.encode(amountEdit.getVisibility()==View.VISIBLE?amountEdit.getText().toString():amountValue, "UTF-8") + "&PIN=" + URLEncoder.encode(pin, "UTF-8") + "&pinsecurity=" + prefs.getString("pinsecurity", null) + "&rechargeType=Loan&dob=na" + otherUrl);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -510,6 +512,8 @@ public class LoanRepayment extends AppCompatActivity {
 
                 @Override
                 public void onError() {
+                    Toast.makeText(LoanRepayment.this, "Error", Toast.LENGTH_SHORT).show();
+                    loader.dismiss();
                 }
             }).execute();
         } catch (Exception ex) {
@@ -529,6 +533,8 @@ public class LoanRepayment extends AppCompatActivity {
 
                 @Override
                 public void onError() {
+                    Toast.makeText(LoanRepayment.this, "Error", Toast.LENGTH_SHORT).show();
+                    loader.dismiss();
                 }
             }).execute();
         } catch (Exception ex) {
@@ -537,16 +543,25 @@ public class LoanRepayment extends AppCompatActivity {
         }
     }
 
+    // The query (with the account's UserName and Password) goes as a POST form body, so no URL carries it
     private void fetchCities(String myurl) {
+        HttpURLConnection urlConnection = null;
+        BufferedReader buff = null;
         try {
-            URL url = new URL(myurl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("GET");
+            int query = myurl.indexOf('?');
+            URL url = new URL(myurl.substring(0, query));
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream form = urlConnection.getOutputStream();
+            form.write(myurl.substring(query + 1).getBytes("UTF-8"));
+            form.close();
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream it = new BufferedInputStream(urlConnection.getInputStream());
                 InputStreamReader read = new InputStreamReader(it);
-                BufferedReader buff = new BufferedReader(read);
+                buff = new BufferedReader(read);
                 String chunks;
                 StringBuilder dta = new StringBuilder();
                 while ((chunks = buff.readLine()) != null) {
@@ -562,6 +577,16 @@ public class LoanRepayment extends AppCompatActivity {
         } catch (Exception ex) {
             responseData = ex.getMessage();
             handler.sendEmptyMessage(2);
+        } finally {
+            try {
+                if (buff != null) {
+                    buff.close();
+                }
+            } catch (IOException ignored) {
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -730,14 +755,13 @@ public class LoanRepayment extends AppCompatActivity {
                                     rechargeItems.add(new BankEntry(Id, Bank, IFSCode));
                                 }
                             }
-
-                            listAdapter = new SearchableAdapter(LoanRepayment.this, rechargeItems);
                         }
 
+                        listAdapter = new SearchableAdapter(LoanRepayment.this, rechargeItems);
                         showListDialog();
 
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        showMessage(ex.getMessage());
                     }
                     break;
 
@@ -757,10 +781,10 @@ public class LoanRepayment extends AppCompatActivity {
                             Element firstPersonElement = (Element) firstPersonNode;
                             String strstatus = getElementText("status", firstPersonElement);
                             String strmessage = getElementText("message", firstPersonElement);
-                            String autoamount = getElementText("autoamount", firstPersonElement);
-                            String amount = getElementText("amount", firstPersonElement);
 
                             if (strstatus.equals("Success")) {
+                                String autoamount = getElementText("autoamount", firstPersonElement);
+                                String amount = getElementText("amount", firstPersonElement);
                                 billItems = new ArrayList<>();
 
                                 try {
@@ -841,14 +865,13 @@ public class LoanRepayment extends AppCompatActivity {
                                     rechargeItems.add(new BankEntry(Id, Bank, IFSCode));
                                 }
                             }
-
-                            listAdapter = new SearchableAdapter(LoanRepayment.this, rechargeItems);
                         }
 
+                        listAdapter = new SearchableAdapter(LoanRepayment.this, rechargeItems);
                         showListDialog();
 
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        showMessage(ex.getMessage());
                     }
                     break;
 
@@ -878,14 +901,13 @@ public class LoanRepayment extends AppCompatActivity {
                                     rechargeItems.add(new BankEntry(Id, Bank, IFSCode));
                                 }
                             }
-
-                            listAdapter = new SearchableAdapter(LoanRepayment.this, rechargeItems);
                         }
 
+                        listAdapter = new SearchableAdapter(LoanRepayment.this, rechargeItems);
                         showListDialog();
 
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        showMessage(ex.getMessage());
                     }
                     break;
             }

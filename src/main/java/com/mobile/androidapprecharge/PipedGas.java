@@ -53,6 +53,7 @@ public class PipedGas extends AppCompatActivity {
 
     public ArrayList<BillItem> billDetails;
     String selectedAgency;
+    String agencyCode = "";
     TextView ifscText;
     EditText gasCodeInput;
     RecyclerView recyclerView;
@@ -273,13 +274,13 @@ public class PipedGas extends AppCompatActivity {
                             try {
                                 String otherUrl = "";
                                 if (operatorCode.equalsIgnoreCase("INDANE")) {
-                                    otherUrl += "&field1=" + URLEncoder.encode(bookingType, "UTF-8") + "&field2=" + dealerCodeInput.getText().toString();
+                                    otherUrl += "&field1=" + URLEncoder.encode(bookingType, "UTF-8") + "&field2=" + URLEncoder.encode(dealerCodeInput.getText().toString(), "UTF-8");
                                 }
                                 if (operatorCode.equalsIgnoreCase("HPG")) {
-                                    otherUrl += "&field1=" + URLEncoder.encode(ifscText.getText().toString(), "UTF-8");
+                                    otherUrl += "&field1=" + URLEncoder.encode(agencyCode, "UTF-8");
                                 }
                                 fetchBillInfo(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") +
-                                        "&operatorcode=" + operatorCode + "&number=" + numberInput.getText().toString() + otherUrl);
+                                        "&operatorcode=" + operatorCode + "&number=" + URLEncoder.encode(numberInput.getText().toString(), "UTF-8") + otherUrl);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -404,14 +405,14 @@ public class PipedGas extends AppCompatActivity {
                 try {
                     String otherUrl = "";
                     if (operatorCode.equalsIgnoreCase("INDANE")) {
-                        otherUrl += "&field1=" + URLEncoder.encode(bookingType, "UTF-8") + "&field2=" + dealerCodeInput.getText().toString();
+                        otherUrl += "&field1=" + URLEncoder.encode(bookingType, "UTF-8") + "&field2=" + URLEncoder.encode(dealerCodeInput.getText().toString(), "UTF-8");
                     }
                     if (operatorCode.equalsIgnoreCase("HPG")) {
-                        otherUrl += "&field1=" + URLEncoder.encode(ifscText.getText().toString(), "UTF-8");
+                        otherUrl += "&field1=" + URLEncoder.encode(agencyCode, "UTF-8");
                     }
                     executeRecharge(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") +
-                            "&circlecode=12&operatorcode=" + operatorCode + "&number=" + numberInput.getText().toString() +
-                            "&amount=" + (amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : fixedAmount) + "&PIN=" + pin +
+                            "&circlecode=12&operatorcode=" + operatorCode + "&number=" + URLEncoder.encode(numberInput.getText().toString(), "UTF-8") +
+                            "&amount=" + URLEncoder.encode(amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : fixedAmount, "UTF-8") + "&PIN=" + URLEncoder.encode(pin, "UTF-8") +
                             "&pinsecurity=" + prefs.getString("pinsecurity", null) + "&rechargeType=Piped Gas" + "&dob=na" + otherUrl);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -534,11 +535,11 @@ public class PipedGas extends AppCompatActivity {
 
                             String strstatus = getElementText("status", firstPersonElement);
                             String strmessage = getElementText("message", firstPersonElement);
-                            String autoamount = getElementText("autoamount", firstPersonElement);
-                            String amount = getElementText("amount", firstPersonElement);
 
 
                             if (strstatus.equals("Success")) {
+                                String autoamount = getElementText("autoamount", firstPersonElement);
+                                String amount = getElementText("amount", firstPersonElement);
                                 billDetails = new ArrayList<>();
                                 try {
                                     JSONObject obj = new JSONObject(strmessage);
@@ -623,11 +624,11 @@ public class PipedGas extends AppCompatActivity {
                                     agencyItems.add(new BankEntry(id, name, code));
                                 }
                             }
-                            agencyAdapter = new AgencyAdapter(PipedGas.this, agencyItems);
                         }
+                        agencyAdapter = new AgencyAdapter(PipedGas.this, agencyItems);
                         showAgencyDialog();
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        showMessage(ex.getMessage());
                     }
 
                     break;
@@ -657,11 +658,11 @@ public class PipedGas extends AppCompatActivity {
                                     agencyItems.add(new BankEntry(id, name, code));
                                 }
                             }
-                            agencyAdapter = new AgencyAdapter(PipedGas.this, agencyItems);
                         }
+                        agencyAdapter = new AgencyAdapter(PipedGas.this, agencyItems);
                         showAgencyDialog();
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        showMessage(ex.getMessage());
                     }
 
                     break;
@@ -682,7 +683,8 @@ public class PipedGas extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    loader.hide();
+                    showMessage("Error");
                 }
             });
             myTask.execute();
@@ -703,7 +705,8 @@ public class PipedGas extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    loader.hide();
+                    showMessage("Error");
                 }
             });
             myTask.execute();
@@ -725,7 +728,8 @@ public class PipedGas extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    loader.hide();
+                    showMessage("Error");
                 }
             });
             myTask.execute();
@@ -866,6 +870,7 @@ public class PipedGas extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 gasCodeInput.setText(selectedAgency);
+                agencyCode = ifscText.getText().toString();
                 int position = gasCodeInput.length();
                 Editable etext = gasCodeInput.getText();
                 Selection.setSelection(etext, position);

@@ -105,6 +105,9 @@ public class Water extends AppCompatActivity {
 		fetchButton = findViewById(R.id.bttnFetch);
 
 		rechargeButton = findViewById(R.id.bttnRecharge);
+		fieldOneText = findViewById(R.id.etField1);
+		if(operatorCode.equalsIgnoreCase("HPG"))
+			fieldOneText.setVisibility(View.VISIBLE);
 
 
 
@@ -169,7 +172,7 @@ public class Water extends AppCompatActivity {
 									fetchBillInfo(ServerConfig.getBaseUrl(getApplicationContext()) + "billinfo.aspx?UserName=" +
 											URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" +
 											URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&operatorcode="+ operatorCode +"&number=" +
-											mobileEdit.getText().toString() + otherUrl);
+											URLEncoder.encode(mobileEdit.getText().toString(), "UTF-8") + otherUrl);
 			
 								}
 								catch (Exception ex) { ex.printStackTrace(); }
@@ -321,9 +324,9 @@ public class Water extends AppCompatActivity {
 					sendRechargeRequest(ServerConfig.getBaseUrl(getApplicationContext()) + "MobRecharge.aspx?UserName=" +
 							URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" +
 							URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&circlecode=" + 12 + "&operatorcode="+ operatorCode +"&number=" +
-							mobileEdit.getText().toString() +
-							"&amount=" + (amountEdit.getVisibility() == View.VISIBLE ? amountEdit.getText().toString() : defaultAmount) +
-							"&PIN=" + pin + "&pinsecurity=" + prefs.getString("pinsecurity", null) + "&rechargeType=Water&dob=na" + otherUrl);
+							URLEncoder.encode(mobileEdit.getText().toString(), "UTF-8") +
+							"&amount=" + URLEncoder.encode(amountEdit.getVisibility() == View.VISIBLE ? amountEdit.getText().toString() : defaultAmount, "UTF-8") +
+							"&PIN=" + URLEncoder.encode(pin, "UTF-8") + "&pinsecurity=" + prefs.getString("pinsecurity", null) + "&rechargeType=Water&dob=na" + otherUrl);
 
 				}
 				catch (Exception ex) { ex.printStackTrace(); }
@@ -337,6 +340,8 @@ public class Water extends AppCompatActivity {
 		    HttpTask httpTask = new HttpTask(this, myurl, new ResponseCallback() {
 				@Override
 				public void onError() {
+					progressHelper.hide();
+					showMessageDialog("Error");
 				}
 
 				@Override
@@ -358,6 +363,8 @@ public class Water extends AppCompatActivity {
 			HttpTask httpTask = new HttpTask(this, myurl, new ResponseCallback() {
 				@Override
 				public void onError() {
+					progressHelper.hide();
+					showMessageDialog("Error");
 				}
 
 				@Override
@@ -430,11 +437,11 @@ public class Water extends AppCompatActivity {
 					Element firstPersonElement = (Element)firstPersonNode;
 					String strstatus = getXmlValue("status", firstPersonElement);
 					String strmessage = getXmlValue("message", firstPersonElement);
-					String autoamount = getXmlValue("autoamount", firstPersonElement);
-					String amount = getXmlValue("amount", firstPersonElement);
 					
 					
 					if(strstatus.equals("Success")) {
+						String autoamount = getXmlValue("autoamount", firstPersonElement);
+						String amount = getXmlValue("amount", firstPersonElement);
 					
 						// Code to Parse the JSON Data
 						

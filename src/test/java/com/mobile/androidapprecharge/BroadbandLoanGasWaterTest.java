@@ -1,6 +1,7 @@
 package com.mobile.androidapprecharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // Bill payments: Broadband, Loan Repayment, Piped Gas and Water, opened as SelectOperatorFilter opens them
 public class BroadbandLoanGasWaterTest extends JobTestBase {
@@ -178,6 +183,8 @@ public class BroadbandLoanGasWaterTest extends JobTestBase {
         click(torrent.findViewById(R.id.imgSubdivisioncode));
         assertEquals("SUR", pick("Su", "Surat"));
         assertEquals("SUR", text(torrent, R.id.etSubdivisioncode));
+        assertTrue(backend.uris().stream().anyMatch(u -> u.startsWith("/getcity.aspx")));
+        assertTrue(backend.uris().stream().noneMatch(u -> u.contains("Password")));
 
         Broadband msedc = open(Broadband.class, "MSEDCL Maharashtra", "MSEDC");
         click(msedc.findViewById(R.id.imgSubdivisioncode));
@@ -193,6 +200,13 @@ public class BroadbandLoanGasWaterTest extends JobTestBase {
         click(jhar.findViewById(R.id.imgSubdivisioncode));
         assertEquals("Dhanbad", pick("dh", "Dhanbad"));
         assertEquals("Dhanbad", text(jhar, R.id.etSubdivisioncode));
+
+        LoanRepayment torrent = open(LoanRepayment.class, "Torrent Power", "TPL");
+        click(torrent.findViewById(R.id.imgSubdivisioncode));
+        assertEquals("SUR", pick("Su", "Surat"));
+        assertEquals("SUR", text(torrent, R.id.etSubdivisioncode));
+        assertTrue(backend.uris().stream().anyMatch(u -> u.startsWith("/getcity.aspx")));
+        assertTrue(backend.uris().stream().noneMatch(u -> u.contains("Password")));
     }
 
     @Test
@@ -253,13 +267,159 @@ public class BroadbandLoanGasWaterTest extends JobTestBase {
         assertEquals(View.GONE, indane.findViewById(R.id.etDealerCode).getVisibility());
     }
 
+    @Test
+    public void broadbandEmptyListAndNetworkFailuresAreShown() {
+        Broadband act = open(Broadband.class, "ACT Fibernet", "ACT");
+        type(act, R.id.etMobile, "1000123");
+        fetch(act);
+
+        // The password was changed elsewhere: the list lookup comes back with no entries
+        prefs.edit().putString("Password", "oldpass").commit();
+        Broadband msedc = open(Broadband.class, "MSEDCL Maharashtra", "MSEDC");
+        click(msedc.findViewById(R.id.imgSubdivisioncode));
+        searchEmptyList();
+
+        backendDown();
+        click(act.findViewById(R.id.bttnRecharge));
+        click(latestDialog(), R.id.bttnSubmit);
+        Dialog pinDialog = latestDialog();
+        ((EditText) pinDialog.findViewById(R.id.etRemarks2)).setText("1234");
+        click(pinDialog, R.id.bttnOK);
+        waitForToast("Error");
+        click(msedc.findViewById(R.id.imgSubdivisioncode));
+        waitForToast("Error");
+        Broadband jhar = open(Broadband.class, "Jharkhand Bijli Vitran Nigam", "JHAR");
+        click(jhar.findViewById(R.id.imgSubdivisioncode));
+        waitForToast("Error");
+    }
+
+    @Test
+    public void loanMobileWithCountryCodeEmptyListAndNetworkFailures() {
+        LoanRepayment birla = open(LoanRepayment.class, "Aditya Birla Housing Finance", "ABLRL");
+        type(birla, R.id.etMobile, "4004001");
+        type(birla, R.id.etdate, "1990-05-15");
+        // A mobile number with its country code reaches the backend as typed
+        type(birla, R.id.etField2, "+91 98123 45678");
+        click(birla.findViewById(R.id.bttnFetch));
+        assertEquals("Bill details do not match", message());
+        assertTrue(lastRequest("billinfo.aspx").endsWith("&field2=+91 98123 45678"));
+
+        // Password changed elsewhere: an empty list
+        prefs.edit().putString("Password", "oldpass").commit();
+        LoanRepayment jhar = open(LoanRepayment.class, "Jharkhand Bijli Vitran Nigam", "JHAR");
+        click(jhar.findViewById(R.id.imgSubdivisioncode));
+        searchEmptyList();
+
+        backendDown();
+        click(jhar.findViewById(R.id.imgSubdivisioncode));
+        waitForToast("Error");
+        LoanRepayment msedc = open(LoanRepayment.class, "MSEDCL Maharashtra", "MSEDC");
+        click(msedc.findViewById(R.id.imgSubdivisioncode));
+        waitForToast("Error");
+    }
+
+    @Test
+    public void gasAgencyShownIsTheOneSentAndFailuresAreShown() {
+        ActivityController<PipedGas> controller = Robolectric.buildActivity(PipedGas.class, intent(PipedGas.class, "HP Gas", "HPG")).setup();
+        PipedGas hpg = controller.get();
+        click(hpg.findViewById(R.id.etGascode));
+        assertEquals("HPG001", pick("sh", "Sharma HP Gas"));
+        // Looking at the list again and cancelling keeps the agency chosen
+        click(hpg.findViewById(R.id.etGascode));
+        waitUntil(() -> latestDialog().findViewById(R.id.listView) != null);
+        AlertDialog list = (AlertDialog) latestDialog();
+        ListView rows = list.findViewById(R.id.listView);
+        waitUntil(() -> rows.getChildCount() == 2);
+        click(rows.getChildAt(1).findViewById(R.id.llContainer));
+        click(list.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("Sharma HP Gas", text(hpg, R.id.etGascode));
+        type(hpg, R.id.etMobile, "8003001");
+        fetch(hpg);
+        assertTrue(shows(hpg.findViewById(R.id.recyclerview), "Imran Khan"));
+        assertTrue(lastRequest("billinfo.aspx").contains("&field1=HPG001"));
+
+        // The screen is recreated (turned): an agency name without its code is not kept, it is asked for again
+        controller.recreate();
+        hpg = controller.get();
+        type(hpg, R.id.etMobile, "8003001");
+        click(hpg.findViewById(R.id.bttnFetch));
+        assertEquals("Please Enter Gas Agency", error(hpg, R.id.etGascode));
+
+        // Password changed elsewhere: an empty agency list
+        prefs.edit().putString("Password", "oldpass").commit();
+        click(hpg.findViewById(R.id.etGascode));
+        searchEmptyList();
+        prefs.edit().putString("Password", "pass123").commit();
+
+        PipedGas mgl = open(PipedGas.class, "Mahanagar Gas", "MGL");
+        type(mgl, R.id.etMobile, "8001001");
+        fetch(mgl);
+        backendDown();
+        assertEquals("Error", pay(mgl, "8001001", "₹ 640.00", "1234"));
+        assertFalse(loaderShown());
+        latestDialog().dismiss();
+        PipedGas mgl2 = open(PipedGas.class, "Mahanagar Gas", "MGL");
+        type(mgl2, R.id.etMobile, "8001001");
+        click(mgl2.findViewById(R.id.bttnFetch));
+        assertEquals("Error", message());
+        click(hpg.findViewById(R.id.etGascode));
+        assertEquals("Error", message());
+        assertFalse(loaderShown());
+    }
+
+    @Test
+    public void waterExtraFieldAndNetworkFailures() {
+        // The operator that needs the extra field
+        Water hpg = open(Water.class, "HP Gas", "HPG");
+        assertEquals(View.VISIBLE, hpg.findViewById(R.id.etField1).getVisibility());
+        type(hpg, R.id.etMobile, "8003001");
+        type(hpg, R.id.etField1, "HPG001");
+        fetch(hpg);
+        assertTrue(shows(hpg.findViewById(R.id.recyclerview), "Imran Khan"));
+
+        Water djb = open(Water.class, "Delhi Jal Board", "DJB");
+        assertEquals(View.GONE, djb.findViewById(R.id.etField1).getVisibility());
+        type(djb, R.id.etMobile, "9001001");
+        fetch(djb);
+        backendDown();
+        assertEquals("Error", pay(djb, "9001001", "₹ 300.00", "1234"));
+        assertFalse(loaderShown());
+        latestDialog().dismiss();
+        Water djb2 = open(Water.class, "Delhi Jal Board", "DJB");
+        type(djb2, R.id.etMobile, "9001001");
+        click(djb2.findViewById(R.id.bttnFetch));
+        assertEquals("Error", message());
+        assertFalse(loaderShown());
+    }
+
     // ---- helpers ----
 
     private static <T extends Activity> T open(Class<T> cls, String title, String opcode) {
+        return Robolectric.buildActivity(cls, intent(cls, title, opcode)).setup().get();
+    }
+
+    private static Intent intent(Class<? extends Activity> cls, String title, String opcode) {
         String image = ServerConfig.getBaseUrl(RuntimeEnvironment.getApplication()) + "logo/" + opcode + ".png";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
+        return new Intent(RuntimeEnvironment.getApplication(), cls)
                 .putExtra("title", title).putExtra("image", image).putExtra("opcode", opcode);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    // Points the app at a port where nothing listens, as if the backend were unreachable
+    private static void backendDown() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsUrl", 0).edit()
+                .putString("Url", "http://127.0.0.1:1/").commit();
+    }
+
+    private static void waitForToast(String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        assertFalse(loaderShown());
+    }
+
+    // Whether the shared progress dialog is still up
+    private static boolean loaderShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -323,6 +483,16 @@ public class BroadbandLoanGasWaterTest extends JobTestBase {
         String code = ((TextView) dialog.findViewById(R.id.tvIfsc)).getText().toString();
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         return code;
+    }
+
+    // In the list dialog that opens with no rows: a search keeps it empty; then Cancel
+    private static void searchEmptyList() {
+        waitUntil(() -> latestDialog().findViewById(R.id.listView) != null);
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        ((EditText) dialog.findViewById(R.id.search)).setText("Na");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.listView)).getCount());
+        click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
     private static boolean shows(View view, String text) {
