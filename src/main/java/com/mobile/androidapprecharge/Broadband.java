@@ -44,7 +44,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -684,15 +683,8 @@ public class Broadband extends AppCompatActivity {
 		HttpURLConnection urlConnection = null;
 		BufferedReader r = null;
 		try {
-			int query = myurl.indexOf('?');
-			URL url = new URL(myurl.substring(0, query));
-			urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.setRequestMethod("POST");
-			urlConnection.setDoOutput(true);
-			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream form = urlConnection.getOutputStream();
-			form.write(myurl.substring(query + 1).getBytes("UTF-8"));
-			form.close();
+			urlConnection = HttpTask.connection(myurl);
+			HttpTask.sendForm(urlConnection, myurl);
 			if (urlConnection.getResponseCode() == 200) {
 				InputStream inStream = new BufferedInputStream(urlConnection.getInputStream());
 				InputStreamReader isReader = new InputStreamReader(inStream);

@@ -30,18 +30,10 @@ public class HttpTask {
                 HttpURLConnection conn = null;
                 InputStream in = null;
                 try {
-                    int query = url.indexOf('?');
-                    conn = (HttpURLConnection) new URL(query < 0 ? url : url.substring(0, query)).openConnection();
+                    conn = connection(url);
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);
-                    if (query >= 0) {
-                        conn.setRequestMethod("POST");
-                        conn.setDoOutput(true);
-                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                        OutputStream form = conn.getOutputStream();
-                        form.write(url.substring(query + 1).getBytes("UTF-8"));
-                        form.close();
-                    }
+                    sendForm(conn, url);
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         postError();
                         return;
@@ -74,6 +66,25 @@ public class HttpTask {
                 }
             }
         }).start();
+    }
+
+    // A connection to the URL without its query
+    static HttpURLConnection connection(String url) throws IOException {
+        int query = url.indexOf('?');
+        return (HttpURLConnection) new URL(query < 0 ? url : url.substring(0, query)).openConnection();
+    }
+
+    // POSTs the URL's query, if it has one, as the connection's form body
+    static void sendForm(HttpURLConnection conn, String url) throws IOException {
+        int query = url.indexOf('?');
+        if (query >= 0) {
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream form = conn.getOutputStream();
+            form.write(url.substring(query + 1).getBytes("UTF-8"));
+            form.close();
+        }
     }
 
     private void postError() {
