@@ -506,12 +506,12 @@ public class ActivityAddbene2 extends AppCompatActivity {
         NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
 
         Node nValue = nlList.item(0);
-        String OperatorRef = "";
+        String value = "";
 
         if (null != nValue) {
-            OperatorRef = nlList.item(0).getNodeValue();
+            value = nlList.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
 
     }
 

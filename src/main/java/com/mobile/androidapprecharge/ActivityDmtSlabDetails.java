@@ -169,12 +169,12 @@ public class ActivityDmtSlabDetails extends AppCompatActivity {
 
     private static String getElementValue(String Tag, Element element) {
         NodeList childNodes = element.getElementsByTagName(Tag).item(0).getChildNodes();
-        Node child = (Node) childNodes.item(0);
-        String OperatorRef = "";
+        Node child = childNodes.item(0);
+        String value = "";
         if (child != null) {
-            OperatorRef = childNodes.item(0).getNodeValue();
+            value = childNodes.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
 
     @Override

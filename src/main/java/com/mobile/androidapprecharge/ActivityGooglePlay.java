@@ -285,11 +285,11 @@ public class ActivityGooglePlay extends AppCompatActivity {
     private static String getElementValue(String Tag, Element element) {
         NodeList childNodes = element.getElementsByTagName(Tag).item(0).getChildNodes();
         Node child = childNodes.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (child != null) {
-            OperatorRef = childNodes.item(0).getNodeValue();
+            value = childNodes.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
 
     private void showMessageDialog(String messagetxt) {

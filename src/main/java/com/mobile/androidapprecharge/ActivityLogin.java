@@ -577,14 +577,14 @@ public class ActivityLogin extends AppCompatActivity {
     private static String getXmlValue(String tag, Element element) {
         NodeList nodes = element.
                 getElementsByTagName(tag).item(0).getChildNodes();
-        String operatorRefValue = "";
-        Node operatorRefValueNode = nodes.item(0);
+        String value = "";
+        Node valueNode = nodes.item(0);
 
-        if (operatorRefValueNode != null) {
-            operatorRefValue = nodes.item(0).getNodeValue();
+        if (valueNode != null) {
+            value = nodes.item(0).getNodeValue();
         }
 
-        return operatorRefValue;
+        return value;
     }
 
     private void showMessageDialog(String messagetxt) {

@@ -337,18 +337,18 @@ public class ActivitySetCommAdmin extends AppCompatActivity {
     }
     // Text of the first child element with the given tag, or "" if it has no content
     private static String getChildText(String TagName,Element firstPersonElement){
-        NodeList e=firstPersonElement.getElementsByTagName(TagName).item(0).getChildNodes();
-        String OperatorRef="";
+        NodeList nodeList=firstPersonElement.getElementsByTagName(TagName).item(0).getChildNodes();
+        String value="";
 
-        Node node = e.item(0);
+        Node node = nodeList.item(0);
         if(node!=null){
-            OperatorRef =e.item(0).getNodeValue();
+            value =nodeList.item(0).getNodeValue();
         }
 
 
 
 
-        return OperatorRef;
+        return value;
     }
 
     private void initCommTypes(){

@@ -778,12 +778,12 @@ public class Broadband extends AppCompatActivity {
 
 	private static String getElementText(String tag, Element element) {
 		NodeList nodeList = element.getElementsByTagName(tag).item(0).getChildNodes();
-		Node node = (Node) nodeList.item(0);
-		String ratingText = "";
+		Node node = nodeList.item(0);
+		String value = "";
 		if (node != null) {
-			ratingText = nodeList.item(0).getNodeValue();
+			value = nodeList.item(0).getNodeValue();
 		}
-		return ratingText;
+		return value;
 	}
 
 	private void showMessageDialog(String messagetxt) {

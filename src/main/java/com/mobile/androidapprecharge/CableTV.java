@@ -465,11 +465,11 @@ public class CableTV extends AppCompatActivity {
     private static String getTagValue(String sTag, Element eElement) {
         NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
         Node nValue = nlList.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (nValue != null) {
-            OperatorRef = nlList.item(0).getNodeValue();
+            value = nlList.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
 
     private void showMessageDialog(String messagetxt){

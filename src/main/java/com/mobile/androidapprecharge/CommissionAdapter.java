@@ -137,11 +137,11 @@ public class CommissionAdapter extends RecyclerView.Adapter<CommissionAdapter.Vi
     private static String getTagValue(String sTag, Element eElement) {
         NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
         Node nValue = nlList.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (null != nValue) {
-            OperatorRef = nlList.item(0).getNodeValue();
+            value = nlList.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
 
     private void showMessage(String messagetxt) {

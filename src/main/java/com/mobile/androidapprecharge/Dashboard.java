@@ -404,11 +404,11 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
     private static String getElementValue(String tagName, Element element) {
         NodeList childNodes = element.getElementsByTagName(tagName).item(0).getChildNodes();
-        Node node = (Node)childNodes.item(0);
-        String OperatorRef = "";
+        Node node = childNodes.item(0);
+        String value = "";
         if(node!=null){
-            OperatorRef =  childNodes.item(0).getNodeValue();
+            value =  childNodes.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
 }

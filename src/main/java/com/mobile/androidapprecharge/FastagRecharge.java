@@ -474,17 +474,17 @@ public class FastagRecharge extends AppCompatActivity {
     }
 
     @SuppressLint("SuspiciousIndentation")
-    private static String getNodeText(String id, Element firstPersonElement)
+    private static String getNodeText(String tag, Element firstPersonElement)
     {
 
         // Selecting the inside node
-        NodeList BalanceNodeList = firstPersonElement.getElementsByTagName(id).item(0).getChildNodes();
-        String OperatorRef = "";
-        Node boy = BalanceNodeList.item(0);
-        if(boy != null) {
-            OperatorRef = BalanceNodeList.item(0).getNodeValue();
+        NodeList nodeList = firstPersonElement.getElementsByTagName(tag).item(0).getChildNodes();
+        String value = "";
+        Node node = nodeList.item(0);
+        if(node != null) {
+            value = nodeList.item(0).getNodeValue();
         }
-        return  OperatorRef;
+        return  value;
     }
 
     private void showMessage(String messagetxt) {

@@ -911,13 +911,13 @@ public class LoanRepayment extends AppCompatActivity {
 
         Node node = nodeList.item(0);
 
-        String OperatorRef = "";
+        String value = "";
 
         if (node != null) {
-            OperatorRef = nodeList.item(0).getNodeValue();
+            value = nodeList.item(0).getNodeValue();
         }
 
-        return OperatorRef;
+        return value;
     }
 
     private void showMessage(String messagetxt) {

@@ -498,17 +498,17 @@ public class MunicipalTax extends AppCompatActivity {
     private static String readTagValue(String tag, Element element) {
         NodeList nodeList = element.getElementsByTagName(tag).item(0)
                 .getChildNodes();
-        Node node = (Node) nodeList.item(0);
-        String OperatorRef = "";
+        Node node = nodeList.item(0);
+        String value = "";
 
         if (node != null) {
 
-            OperatorRef = nodeList.item(0).getNodeValue();
+            value = nodeList.item(0).getNodeValue();
 
 
         }
 
-        return OperatorRef;
+        return value;
 
     }
     private void showMessage(final String messagetxt) {

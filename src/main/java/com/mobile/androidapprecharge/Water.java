@@ -525,10 +525,10 @@ public class Water extends AppCompatActivity {
 		 NodeList nl = element.getElementsByTagName(elementName);
 		 Element subElement = (Element)nl.item(0);
 		 NodeList childNodes = subElement.getChildNodes();
-		 String OperatorRef = "";
+		 String value = "";
 		 if(childNodes.item(0) != null)
-			OperatorRef = childNodes.item(0).getNodeValue();
-		 return OperatorRef;
+			value = childNodes.item(0).getNodeValue();
+		 return value;
 	}
 	
 	private void showMessageDialog(String messagetxt) {
