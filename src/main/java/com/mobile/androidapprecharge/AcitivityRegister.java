@@ -20,10 +20,10 @@ public class AcitivityRegister extends AccountForm {
         overridePendingTransition(R.anim.right_move, R.anim.move_left);
         setTitle("Register");
 
-        nameInput = (EditText) findViewById(R.id.etName);
-        mobileInput = (EditText) findViewById(R.id.etMobile);
-        emailInput = (EditText) findViewById(R.id.etEmail);
-        Button submitButton = (Button) findViewById(R.id.bttnSubmit);
+        nameInput = findViewById(R.id.etName);
+        mobileInput = findViewById(R.id.etMobile);
+        emailInput = findViewById(R.id.etEmail);
+        Button submitButton = findViewById(R.id.bttnSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

@@ -83,14 +83,14 @@ public class ActivityAddbene2 extends AppCompatActivity {
         }
         setTitle("Add Beneficiary");
 
-        accountNoEdit = (EditText) findViewById(R.id.etAccountNo);
-        nameEdit = (EditText) findViewById(R.id.etName);
-        ifscEdit = (EditText) findViewById(R.id.etIFSC);
-        otpEdit = (EditText) findViewById(R.id.etOTP);
-        ifscImage = (ImageView) findViewById(R.id.imgIfsc);
-        submitButton = (Button) findViewById(R.id.bttnSubmit);
-        otpButton = (Button) findViewById(R.id.bttnOTP);
-        validateButton = (Button) findViewById(R.id.bttnValidate);
+        accountNoEdit = findViewById(R.id.etAccountNo);
+        nameEdit = findViewById(R.id.etName);
+        ifscEdit = findViewById(R.id.etIFSC);
+        otpEdit = findViewById(R.id.etOTP);
+        ifscImage = findViewById(R.id.imgIfsc);
+        submitButton = findViewById(R.id.bttnSubmit);
+        otpButton = findViewById(R.id.bttnOTP);
+        validateButton = findViewById(R.id.bttnValidate);
 
         ifscEdit.setHint("IFSC");
         ifscEdit.setOnClickListener(new View.OnClickListener() {
@@ -318,9 +318,9 @@ public class ActivityAddbene2 extends AppCompatActivity {
                         LayoutInflater inflater = getLayoutInflater();
 
                         View dialog = inflater.inflate(R.layout.list_view, null);
-                        final EditText search = (EditText) dialog.findViewById(R.id.search);
-                        final ListView listView = (ListView) dialog.findViewById(R.id.listView);
-                        ifscText = (TextView) dialog.findViewById(R.id.tvIfsc);
+                        final EditText search = dialog.findViewById(R.id.search);
+                        final ListView listView = dialog.findViewById(R.id.listView);
+                        ifscText = dialog.findViewById(R.id.tvIfsc);
                         final String keptBankId = bankId, keptIfscCode = ifscCode, keptBankName = bankName;
 
 
@@ -520,9 +520,9 @@ public class ActivityAddbene2 extends AppCompatActivity {
         ViewGroup viewGroup = findViewById(android.R.id.content);
         LayoutInflater inflater = LayoutInflater.from(this);
         final View dialog = inflater.inflate(R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText = (TextView) dialog.findViewById(R.id.tvDialogText);
+        TextView tvDialogText = dialog.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
-        Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
+        Button buttonOk = dialog.findViewById(R.id.buttonOk);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialog);
         messageDialog = builder.create();
@@ -540,9 +540,9 @@ public class ActivityAddbene2 extends AppCompatActivity {
         ViewGroup viewGroup = findViewById(android.R.id.content);
         LayoutInflater inflater = LayoutInflater.from(this);
         final View dialog = inflater.inflate(R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText = (TextView) dialog.findViewById(R.id.tvDialogText);
+        TextView tvDialogText = dialog.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
-        Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
+        Button buttonOk = dialog.findViewById(R.id.buttonOk);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setView(dialog);
@@ -590,8 +590,8 @@ public class ActivityAddbene2 extends AppCompatActivity {
             if (view == null) {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.ifsc_row, null);
-                holder.container = (LinearLayout) view.findViewById(R.id.llContainer);
-                holder.nameText = (TextView) view.findViewById(R.id.tvName);
+                holder.container = view.findViewById(R.id.llContainer);
+                holder.nameText = view.findViewById(R.id.tvName);
 
                 view.setTag(holder);
             } else {

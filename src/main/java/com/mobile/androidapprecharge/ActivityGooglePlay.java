@@ -163,10 +163,10 @@ public class ActivityGooglePlay extends AppCompatActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 final View dialogView = inflater.inflate(R.layout.confirm_recharge3, null);
 
-                ImageView img = (ImageView) dialogView.findViewById(R.id.imgLogo1);
-                TextView tvAmount = (TextView) dialogView.findViewById(R.id.tvAmount);
+                ImageView img = dialogView.findViewById(R.id.imgLogo1);
+                TextView tvAmount = dialogView.findViewById(R.id.tvAmount);
                 tvAmount.setText("₹ " + amountInput.getText().toString());
-                TextView tvMobile = (TextView) dialogView.findViewById(R.id.tvMobile);
+                TextView tvMobile = dialogView.findViewById(R.id.tvMobile);
                 tvMobile.setText(mobileInput.getText().toString() + "");
 
                 dialogBuilder.setCancelable(false);
@@ -185,12 +185,12 @@ public class ActivityGooglePlay extends AppCompatActivity {
                             LayoutInflater inflater = getLayoutInflater();
                             final View dialogView2 = inflater.inflate(R.layout.input_dailog2, null);
 
-                            final EditText etRemarks2 = (EditText) dialogView2.findViewById(R.id.etRemarks2);
+                            final EditText etRemarks2 = dialogView2.findViewById(R.id.etRemarks2);
 
                             dialogBuilder2.setCancelable(false);
                             dialogBuilder2.setView(dialogView2);
-                            Button bttnCan = (Button) dialogView2.findViewById(R.id.bttnCan);
-                            Button bttnOK = (Button) dialogView2.findViewById(R.id.bttnOK);
+                            Button bttnCan = dialogView2.findViewById(R.id.bttnCan);
+                            Button bttnOK = dialogView2.findViewById(R.id.bttnOK);
                             activeDialog = dialogBuilder2.create();
 
                             bttnOK.setOnClickListener(new View.OnClickListener() {

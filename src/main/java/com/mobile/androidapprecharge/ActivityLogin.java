@@ -309,32 +309,32 @@ public class ActivityLogin extends AppCompatActivity {
 
         prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 
-        usernameInput = (EditText) findViewById(R.id.etUsername);
-        passwordInput = (EditText) findViewById(R.id.etPassword);
-        passwordToggle = (ImageView) findViewById(R.id.imgPassword);
+        usernameInput = findViewById(R.id.etUsername);
+        passwordInput = findViewById(R.id.etPassword);
+        passwordToggle = findViewById(R.id.imgPassword);
 
         //We keep the tag as image id for later comparing
         passwordToggle.setTag(R.drawable.ic_hide_password);
 
-        usernameLayout = (CustomTextInputLayout) findViewById(R.id.CustomTextInputLayout);
-        passwordLayout = (CustomTextInputLayout) findViewById(R.id.CustomTextInputLayout2);
+        usernameLayout = findViewById(R.id.CustomTextInputLayout);
+        passwordLayout = findViewById(R.id.CustomTextInputLayout2);
 
-        forgotPinLink = (TextView) findViewById(R.id.tvForhotPin);
-        mainFlipper = (ViewFlipper) this.findViewById(R.id.view_flipper);
-        LinearLayout vView2 = (LinearLayout) findViewById(R.id.ll_view2);
+        forgotPinLink = findViewById(R.id.tvForhotPin);
+        mainFlipper = this.findViewById(R.id.view_flipper);
+        LinearLayout vView2 = findViewById(R.id.ll_view2);
         checkForUpdate();
 
-        TextView tvtandc = (TextView) findViewById(R.id.tvtandc);
+        TextView tvtandc = findViewById(R.id.tvtandc);
         linkifyText(getString(R.string.terms_and_policy_login), tvtandc,
                 new String[] { "Terms of Use", "Privacy Policy"}, new ClickableSpan[]{
                         termsSpan, privacySpan});
 
-        secondaryFlipper = (ViewFlipper) this.findViewById(R.id.view_flipper1);
-        LinearLayout vView21 = (LinearLayout) findViewById(R.id.ll_view21);
+        secondaryFlipper = this.findViewById(R.id.view_flipper1);
+        LinearLayout vView21 = findViewById(R.id.ll_view21);
 
-        rememberCheckBox = (CheckBox) findViewById(R.id.chkRemember);
+        rememberCheckBox = findViewById(R.id.chkRemember);
 
-        forgotLink = (TextView) findViewById(R.id.tvForgot);
+        forgotLink = findViewById(R.id.tvForgot);
         forgotLink.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -351,8 +351,8 @@ public class ActivityLogin extends AppCompatActivity {
             }
         });
 
-        registerLink = (TextView) findViewById(R.id.tvRegister);
-        loginButton = (Button) findViewById(R.id.bttnLogin);
+        registerLink = findViewById(R.id.tvRegister);
+        loginButton = findViewById(R.id.bttnLogin);
 
         registerLink.setOnClickListener(new View.OnClickListener() {
 

@@ -78,11 +78,11 @@ public class ActivitySetCommAdmin extends AppCompatActivity {
         if(actionBar!=null){
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        emptyView =(TextView)findViewById(R.id.tvEmptyList);
-        recyclerView =(RecyclerView)findViewById(R.id.recyclerview);
-        userTypeSpinner =(Spinner)findViewById(R.id.spUsertype);
-        packageLayout = (LinearLayout) findViewById(R.id.ll_comm_package);
-        packageSpinner = (Spinner)findViewById(R.id.spCommPackage);
+        emptyView =findViewById(R.id.tvEmptyList);
+        recyclerView =findViewById(R.id.recyclerview);
+        userTypeSpinner =findViewById(R.id.spUsertype);
+        packageLayout = findViewById(R.id.ll_comm_package);
+        packageSpinner = findViewById(R.id.spCommPackage);
 
         parseApiData(prefs.getString("APIData",null));
         loadUserTypes();
@@ -515,14 +515,14 @@ public class ActivitySetCommAdmin extends AppCompatActivity {
     }
     private void showMessageDialog(String messagetxt){
 
-        ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup viewGroup = findViewById(android.R.id.content);
 
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText =(TextView)dialogView.findViewById(R.id.tvDialogText);
+        TextView tvDialogText =dialogView.findViewById(R.id.tvDialogText);
 
         tvDialogText.setText(messagetxt);
-        Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
+        Button buttonOk = dialogView.findViewById(R.id.buttonOk);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setView(dialogView);

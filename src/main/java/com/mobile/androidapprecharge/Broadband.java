@@ -346,22 +346,22 @@ public class Broadband extends AppCompatActivity {
 
 		billDetailsLayout = findViewById(R.id.liBilldetails);
 
-		operatorText = (TextView) findViewById(R.id.tvOperator);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-		amountText = (TextView) findViewById(R.id.tvAmount);
-		amountLayout = (LinearLayout) findViewById(R.id.ll_amount);
-		amountField = (EditText) findViewById(R.id.etAmount);
-		mobileField = (EditText) findViewById(R.id.etMobile);
-		field1Field = (EditText) findViewById(R.id.etField1);
-		fetchButton = (Button) findViewById(R.id.bttnFetch);
+		operatorText = findViewById(R.id.tvOperator);
+		recyclerView = findViewById(R.id.recyclerview);
+		amountText = findViewById(R.id.tvAmount);
+		amountLayout = findViewById(R.id.ll_amount);
+		amountField = findViewById(R.id.etAmount);
+		mobileField = findViewById(R.id.etMobile);
+		field1Field = findViewById(R.id.etField1);
+		fetchButton = findViewById(R.id.bttnFetch);
 
-		subdivisionField = (EditText) findViewById(R.id.etSubdivisioncode);
-		subdivisionIcon = (ImageView) findViewById(R.id.imgSubdivisioncode);
+		subdivisionField = findViewById(R.id.etSubdivisioncode);
+		subdivisionIcon = findViewById(R.id.imgSubdivisioncode);
 		LinearLayout layout = findViewById(R.id.llSubdivision);
 
-		rechargeButton = (Button) findViewById(R.id.bttnRecharge);
+		rechargeButton = findViewById(R.id.bttnRecharge);
 
-		LinearLayout ll=(LinearLayout)findViewById(R.id.lin2);
+		LinearLayout ll=findViewById(R.id.lin2);
 		paymentModeSpinner = findViewById(R.id.sp);
 
 		if (operatorCode.equalsIgnoreCase("BAF")) {
@@ -475,7 +475,7 @@ public class Broadband extends AppCompatActivity {
 		});
 
 		mobileField.setFocusable(true);
-		logoView = (ImageView) findViewById(R.id.imgLogo);
+		logoView = findViewById(R.id.imgLogo);
 		operatorText.setText(Html.fromHtml(title));
 		Picasso.get().load(image).into(logoView);
 
@@ -497,10 +497,10 @@ public class Broadband extends AppCompatActivity {
 					// Get the layout inflater
 					LayoutInflater inflater = getLayoutInflater();
 					final View dialogView = inflater.inflate(R.layout.confirm_recharge, null);
-					ImageView imgLogo = (ImageView) dialogView.findViewById(R.id.imgLogo);
-					TextView tvOperator = (TextView) dialogView.findViewById(R.id.tvOperator);
-					TextView tvAmount = (TextView) dialogView.findViewById(R.id.tvAmount);
-					TextView tvMobile = (TextView) dialogView.findViewById(R.id.tvMobile);
+					ImageView imgLogo = dialogView.findViewById(R.id.imgLogo);
+					TextView tvOperator = dialogView.findViewById(R.id.tvOperator);
+					TextView tvAmount = dialogView.findViewById(R.id.tvAmount);
+					TextView tvMobile = dialogView.findViewById(R.id.tvMobile);
 
 					tvOperator.setText(Html.fromHtml(title));
 					tvAmount.setText("₹ " + (amountField.getVisibility() == View.VISIBLE ? amountField.getText().toString() : amount));
@@ -514,8 +514,8 @@ public class Broadband extends AppCompatActivity {
 					builder.setCancelable(false);
 					builder.setView(dialogView);
 
-					final TextView bttnCancel = (TextView) dialogView.findViewById(R.id.bttnCancel);
-					final TextView bttnSubmit = (TextView) dialogView.findViewById(R.id.bttnSubmit);
+					final TextView bttnCancel = dialogView.findViewById(R.id.bttnCancel);
+					final TextView bttnSubmit = dialogView.findViewById(R.id.bttnSubmit);
 
 					final AlertDialog dialog = builder.create();
 
@@ -527,11 +527,11 @@ public class Broadband extends AppCompatActivity {
 								AlertDialog.Builder builder = new AlertDialog.Builder(Broadband.this);
 								LayoutInflater inflater = getLayoutInflater();
 								final View dialogView = inflater.inflate(R.layout.input_dailog2, null);
-								final EditText etRemarks2 = (EditText) dialogView.findViewById(R.id.etRemarks2); // Pass null as the parent view because its going in the dialog layout
+								final EditText etRemarks2 = dialogView.findViewById(R.id.etRemarks2); // Pass null as the parent view because its going in the dialog layout
 								builder.setCancelable(false);
 								builder.setView(dialogView);
-								Button bttnCan = (Button) dialogView.findViewById(R.id.bttnCan);
-								Button bttnOK = (Button) dialogView.findViewById(R.id.bttnOK);
+								Button bttnCan = dialogView.findViewById(R.id.bttnCan);
+								Button bttnOK = dialogView.findViewById(R.id.bttnOK);
 								pinDialog= builder.create();
 								bttnOK.setOnClickListener(new View.OnClickListener() {
 									@Override
@@ -726,9 +726,9 @@ public class Broadband extends AppCompatActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		final View dialogView = inflater.inflate(R.layout.list_view, null);
 		// Pass null as the parent view because its going in the dialog layout
-		EditText search = (EditText) dialogView.findViewById(R.id.search);
-		ListView listView = (ListView) dialogView.findViewById(R.id.listView);
-		ifscText = (TextView) dialogView.findViewById(R.id.tvIfsc);
+		EditText search = dialogView.findViewById(R.id.search);
+		ListView listView = dialogView.findViewById(R.id.listView);
+		ifscText = dialogView.findViewById(R.id.tvIfsc);
 		listView.setAdapter(listAdapter);
 		search.addTextChangedListener(new TextWatcher() {
 
@@ -867,8 +867,8 @@ public class Broadband extends AppCompatActivity {
 				holder = new ViewHolder();
 				cellView = inflater.inflate(R.layout.ifsc_row, null);
 
-				holder.container = (LinearLayout) cellView.findViewById(R.id.llContainer);
-				holder.nameText = (TextView) cellView.findViewById(R.id.tvName);
+				holder.container = cellView.findViewById(R.id.llContainer);
+				holder.nameText = cellView.findViewById(R.id.tvName);
 
 				cellView.setTag(holder);
 			} else {

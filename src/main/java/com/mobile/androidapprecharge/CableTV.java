@@ -212,9 +212,9 @@ public class CableTV extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(false);
         }
         getSupportActionBar().hide();
-        TextView mTitleTextView = (TextView) findViewById(R.id.title_text);
-        ImageView imagBack = (ImageView) findViewById(R.id.imgBack);
-        balanceText = (TextView) findViewById(R.id.tvBalance);
+        TextView mTitleTextView = findViewById(R.id.title_text);
+        ImageView imagBack = findViewById(R.id.imgBack);
+        balanceText = findViewById(R.id.tvBalance);
         balanceText.setText("₹ " + prefs.getString("Balance",null).trim());
         mTitleTextView.setText("Cable TV");
         imagBack.setOnClickListener(new View.OnClickListener() {
@@ -229,18 +229,18 @@ public class CableTV extends AppCompatActivity {
         String image = getIntent().getStringExtra("image");
         operatorCode = getIntent().getStringExtra("opcode");
 
-        billRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        autoAmountLayout = (LinearLayout) findViewById(R.id.ll_amount);
-        billDetailsLayout = (LinearLayout) findViewById(R.id.liBilldetails);
-        operatorText = (TextView) findViewById(R.id.tvOperator);
-        amountText = (TextView) findViewById(R.id.tvAmount);
-        amountInput = (EditText) findViewById(R.id.etAmount);
-        mobileInput = (EditText) findViewById(R.id.etMobile);
-        fetchButton = (Button) findViewById(R.id.bttnFetch);
-        rechargeButton = (Button) findViewById(R.id.bttnRecharge);
-        LinearLayout layout2 = (LinearLayout) findViewById(R.id.lin2);
-        bookingSpinner = (Spinner) findViewById(R.id.sp);
-        extraFieldText = (TextView) findViewById(R.id.etField1);
+        billRecyclerView = findViewById(R.id.recyclerview);
+        autoAmountLayout = findViewById(R.id.ll_amount);
+        billDetailsLayout = findViewById(R.id.liBilldetails);
+        operatorText = findViewById(R.id.tvOperator);
+        amountText = findViewById(R.id.tvAmount);
+        amountInput = findViewById(R.id.etAmount);
+        mobileInput = findViewById(R.id.etMobile);
+        fetchButton = findViewById(R.id.bttnFetch);
+        rechargeButton = findViewById(R.id.bttnRecharge);
+        LinearLayout layout2 = findViewById(R.id.lin2);
+        bookingSpinner = findViewById(R.id.sp);
+        extraFieldText = findViewById(R.id.etField1);
         if(operatorCode.equalsIgnoreCase("HPG")){
             extraFieldText.setVisibility(View.VISIBLE);
         }
@@ -305,7 +305,7 @@ public class CableTV extends AppCompatActivity {
         });
 
         mobileInput.setFocusable(true);
-        logoView = (ImageView) findViewById(R.id.imgLogo);
+        logoView = findViewById(R.id.imgLogo);
         operatorText.setText(Html.fromHtml(title));
         Picasso.get()
                 .load(image)
@@ -328,10 +328,10 @@ public class CableTV extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(CableTV.this);
                 View dialogView = getLayoutInflater().inflate(R.layout.confirm_recharge, null);
-                ImageView imgLogo = (ImageView) dialogView.findViewById(R.id.imgLogo);
-                TextView tvOperator = (TextView) dialogView.findViewById(R.id.tvOperator);
-                TextView tvAmount = (TextView) dialogView.findViewById(R.id.tvAmount);
-                TextView tvMobile = (TextView) dialogView.findViewById(R.id.tvMobile);
+                ImageView imgLogo = dialogView.findViewById(R.id.imgLogo);
+                TextView tvOperator = dialogView.findViewById(R.id.tvOperator);
+                TextView tvAmount = dialogView.findViewById(R.id.tvAmount);
+                TextView tvMobile = dialogView.findViewById(R.id.tvMobile);
                 tvOperator.setText(Html.fromHtml(title));
                 tvAmount.setText("₹ " + (amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : amount));
                 tvMobile.setText(mobileInput.getText().toString());
@@ -340,8 +340,8 @@ public class CableTV extends AppCompatActivity {
                         .into(imgLogo);
                 builder.setCancelable(false);
                 builder.setView(dialogView);
-                TextView bttnCancel = (TextView) dialogView.findViewById(R.id.bttnCancel);
-                TextView bttnSubmit = (TextView) dialogView.findViewById(R.id.bttnSubmit);
+                TextView bttnCancel = dialogView.findViewById(R.id.bttnCancel);
+                TextView bttnSubmit = dialogView.findViewById(R.id.bttnSubmit);
                 final AlertDialog dialog = builder.create();
                 bttnSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -350,11 +350,11 @@ public class CableTV extends AppCompatActivity {
                         if(value.equals("on")){
                             AlertDialog.Builder builder = new AlertDialog.Builder(CableTV.this);
                             View dialogView = getLayoutInflater().inflate(R.layout.input_dailog2, null);
-                            final EditText etRemarks2 = (EditText) dialogView.findViewById(R.id.etRemarks2);
+                            final EditText etRemarks2 = dialogView.findViewById(R.id.etRemarks2);
                             builder.setCancelable(false);
                             builder.setView(dialogView);
-                            Button bttnCan = (Button) dialogView.findViewById(R.id.bttnCan);
-                            Button bttnOK = (Button) dialogView.findViewById(R.id.bttnOK);
+                            Button bttnCan = dialogView.findViewById(R.id.bttnCan);
+                            Button bttnOK = dialogView.findViewById(R.id.bttnOK);
                             pinDialog = builder.create();
                             bttnOK.setOnClickListener(new View.OnClickListener() {
                                 @Override

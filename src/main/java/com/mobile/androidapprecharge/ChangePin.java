@@ -23,9 +23,9 @@ public class ChangePin extends AccountForm {
         setTitle("Change PIN");
 
         prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        oldPinInput = (EditText) findViewById(R.id.etOldPin);
-        newPinInput = (EditText) findViewById(R.id.etNewPin);
-        Button submitButton = (Button) findViewById(R.id.bttnSubmit);
+        oldPinInput = findViewById(R.id.etOldPin);
+        newPinInput = findViewById(R.id.etNewPin);
+        Button submitButton = findViewById(R.id.bttnSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

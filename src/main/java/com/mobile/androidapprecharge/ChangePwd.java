@@ -23,9 +23,9 @@ public class ChangePwd extends AccountForm {
         setTitle("Change Password");
 
         prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        newPasswordInput = (EditText) findViewById(R.id.etNewPassword);
-        confirmPasswordInput = (EditText) findViewById(R.id.etConfirmPassword);
-        Button submitButton = (Button) findViewById(R.id.bttnSubmit);
+        newPasswordInput = findViewById(R.id.etNewPassword);
+        confirmPasswordInput = findViewById(R.id.etConfirmPassword);
+        Button submitButton = findViewById(R.id.bttnSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!newPasswordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {

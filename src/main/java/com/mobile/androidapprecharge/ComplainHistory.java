@@ -70,16 +70,16 @@ public class ComplainHistory extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        userSpinner = (Spinner) findViewById(R.id.spUsers);
-        fromDateInput = (EditText) findViewById(R.id.etFrom);
-        toDateInput = (EditText) findViewById(R.id.etTo);
-        complainNoInput = (EditText) findViewById(R.id.etNo);
-        spinnerArrow = (ImageView) findViewById(R.id.imgErrow);
-        fromDateButton = (ImageButton) findViewById(R.id.imgFrom);
-        toDateButton = (ImageButton) findViewById(R.id.imgTo);
-        searchButton = (Button) findViewById(R.id.bttnSearch);
-        totalSuccessText = (TextView) findViewById(R.id.totalSuccess);
-        totalPendingText = (TextView) findViewById(R.id.totalPending);
+        userSpinner = findViewById(R.id.spUsers);
+        fromDateInput = findViewById(R.id.etFrom);
+        toDateInput = findViewById(R.id.etTo);
+        complainNoInput = findViewById(R.id.etNo);
+        spinnerArrow = findViewById(R.id.imgErrow);
+        fromDateButton = findViewById(R.id.imgFrom);
+        toDateButton = findViewById(R.id.imgTo);
+        searchButton = findViewById(R.id.bttnSearch);
+        totalSuccessText = findViewById(R.id.totalSuccess);
+        totalPendingText = findViewById(R.id.totalPending);
 
         final Calendar myCalendar = Calendar.getInstance(), myCalendar2 = Calendar.getInstance();
         DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
@@ -186,7 +186,7 @@ public class ComplainHistory extends AppCompatActivity {
                     + URLEncoder.encode(String.valueOf(prefs.getString("Username", null)), "UTF-8")
                     + "&Password=" + URLEncoder.encode(String.valueOf(prefs.getString("Password", null)), "UTF-8");
 
-            progressBar = (ProgressBar) ComplainHistory.this.findViewById(R.id.progressBar);
+            progressBar = ComplainHistory.this.findViewById(R.id.progressBar);
             new HttpTask(ComplainHistory.this, FEED_URL, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
@@ -256,8 +256,8 @@ public class ComplainHistory extends AppCompatActivity {
                     + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&from=" + fromDateInput.getText().toString() + "&to=" + toDateInput.getText().toString() + "&status="
                     + URLEncoder.encode(statusFilter, "UTF-8") + "&searchno=" + URLEncoder.encode(searchno, "UTF-8");
 
-            gridView = (GridView) findViewById(R.id.gridView);
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            gridView = findViewById(R.id.gridView);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             complaintItems = new ArrayList<>();
             complaintAdapter = new ComplaintGridAdapter(ComplainHistory.this, R.layout.grid_item_layout_complain, complaintItems);
@@ -297,7 +297,7 @@ public class ComplainHistory extends AppCompatActivity {
         MenuItem item = menu.findItem(R.id.menuSearch);
         SearchView searchView = (SearchView) item.getActionView();
         int searchImgId = getResources().getIdentifier("android:id/search_button", null, null);
-        ImageView v = (ImageView) searchView.findViewById(searchImgId);
+        ImageView v = searchView.findViewById(searchImgId);
         v.setImageResource(R.drawable.ic_filter);
         v.setColorFilter(getResources().getColor(R.color.white));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -316,10 +316,10 @@ public class ComplainHistory extends AppCompatActivity {
                             || temp.getCost().contains(newText) || temp.getCommission().contains(newText) || temp.getClosingBal().contains(newText)
                             || temp.getCommAmt().contains(newText) || temp.getStatus().contains(newText) || temp.getDate().contains(newText)
                             || temp.getOperatorRef().contains(newText)) {
-                        ((ArrayList) listDatatemp).add(temp);
+                        listDatatemp.add(temp);
                     }
 
-                    complaintAdapter = new ComplaintGridAdapter(ComplainHistory.this, R.layout.grid_item_layout_complain, (ArrayList) listDatatemp);
+                    complaintAdapter = new ComplaintGridAdapter(ComplainHistory.this, R.layout.grid_item_layout_complain, listDatatemp);
                     Animation animation = AnimationUtils.loadAnimation(ComplainHistory.this, R.anim.fade_out);
                     GridLayoutAnimationController controller
                             = new GridLayoutAnimationController(animation, .2f, .2f);

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,7 +31,6 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.squareup.picasso.Picasso;
 
@@ -104,7 +102,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        TextView tveditprofilelink = (TextView)navigationView.getHeaderView(0).findViewById(R.id.editprofilelink);
+        TextView tveditprofilelink = navigationView.getHeaderView(0).findViewById(R.id.editprofilelink);
         if(prefs.getString("Usertype", null).equals("User2")){
         }
 
@@ -121,17 +119,17 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         actionbar.setDisplayShowCustomEnabled(true);
 
-        @SuppressLint("ResourceType") View customImageLayout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.custom_imageview, (ViewGroup) null);
+        @SuppressLint("ResourceType") View customImageLayout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.custom_imageview, null);
 
         actionbar.setCustomView(customImageLayout);
 
         View headerView = navigationView.getHeaderView(0);
 
-        nameText = (TextView) headerView.findViewById(R.id.tvName);
-        emailText = (TextView) headerView.findViewById(R.id.tvSubtitle);
-        userTypeText = (TextView) headerView.findViewById(R.id.tvUsertype);
-        userNameText = (TextView) headerView.findViewById(R.id.tvUserName);
-        ImageView profileImageView = (ImageView) headerView.findViewById(R.id.imageView);
+        nameText = headerView.findViewById(R.id.tvName);
+        emailText = headerView.findViewById(R.id.tvSubtitle);
+        userTypeText = headerView.findViewById(R.id.tvUsertype);
+        userNameText = headerView.findViewById(R.id.tvUserName);
+        ImageView profileImageView = headerView.findViewById(R.id.imageView);
 
         if(prefs.getString("Usertype", null).equals("User2")){
             navigationView.getMenu().removeItem(R.id.nav_dth_toll_free);
@@ -174,7 +172,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo -> {
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
 
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(1)) {
 
@@ -225,7 +223,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
     @Override
     public void onBackPressed() {
 
-        @SuppressLint("ResourceType") DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        @SuppressLint("ResourceType") DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }else{
@@ -296,7 +294,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         int id = menuItem.getItemId();
 
-        @SuppressLint("ResourceType") DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        @SuppressLint("ResourceType") DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         if (id == R.id.nav_profile)
@@ -342,16 +340,16 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
             @SuppressLint("WrongConstant") LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.logout, null);
 
-            final ImageView logoView=(ImageView)dialogView.findViewById(R.id.imgLogo);
-            final TextView operatorView=(TextView)dialogView.findViewById(R.id.tvOperator);
-            final TextView amountView=(TextView)dialogView.findViewById(R.id.tvAmount);
-            final TextView mobileView=(TextView)dialogView.findViewById(R.id.tvMobile);
+            final ImageView logoView=dialogView.findViewById(R.id.imgLogo);
+            final TextView operatorView=dialogView.findViewById(R.id.tvOperator);
+            final TextView amountView=dialogView.findViewById(R.id.tvAmount);
+            final TextView mobileView=dialogView.findViewById(R.id.tvMobile);
 
             builder.setCancelable(false);
             builder.setView(dialogView);
 
-            TextView bttnCancel = (TextView) dialogView.findViewById(R.id.bttnCancel);
-            TextView bttnSubmit = (TextView) dialogView.findViewById(R.id.bttnSubmit);
+            TextView bttnCancel = dialogView.findViewById(R.id.bttnCancel);
+            TextView bttnSubmit = dialogView.findViewById(R.id.bttnSubmit);
 
             final AlertDialog dialog = builder.create();
 

@@ -25,16 +25,16 @@ public class EditProfile extends AccountForm {
         setTitle("Edit Profile");
 
         prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        nameInput = (EditText) findViewById(R.id.etName);
-        emailInput = (EditText) findViewById(R.id.etEmail);
-        ImageView profileImageView = (ImageView) findViewById(R.id.imageView);
+        nameInput = findViewById(R.id.etName);
+        emailInput = findViewById(R.id.etEmail);
+        ImageView profileImageView = findViewById(R.id.imageView);
         nameInput.setText(prefs.getString("Name", ""));
         emailInput.setText(prefs.getString("Email", ""));
         String profileImage = prefs.getString("ProfileImage", "");
         if (!profileImage.equals("")) {
             Picasso.get().load(profileImage).into(profileImageView);
         }
-        Button submitButton = (Button) findViewById(R.id.bttnSubmit);
+        Button submitButton = findViewById(R.id.bttnSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

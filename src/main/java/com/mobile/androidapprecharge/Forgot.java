@@ -20,8 +20,8 @@ public class Forgot extends AccountForm {
         overridePendingTransition(R.anim.right_move, R.anim.move_left);
         setTitle("Forgot Password");
 
-        usernameInput = (EditText) findViewById(R.id.etUsername);
-        Button submitButton = (Button) findViewById(R.id.bttnSubmit);
+        usernameInput = findViewById(R.id.etUsername);
+        Button submitButton = findViewById(R.id.bttnSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

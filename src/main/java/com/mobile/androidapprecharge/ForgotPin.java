@@ -20,9 +20,9 @@ public class ForgotPin extends AccountForm {
         overridePendingTransition(R.anim.right_move, R.anim.move_left);
         setTitle("Forgot PIN");
 
-        usernameInput = (EditText) findViewById(R.id.etUsername);
-        passwordInput = (EditText) findViewById(R.id.etPassword);
-        Button submitButton = (Button) findViewById(R.id.bttnSubmit);
+        usernameInput = findViewById(R.id.etUsername);
+        passwordInput = findViewById(R.id.etPassword);
+        Button submitButton = findViewById(R.id.bttnSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

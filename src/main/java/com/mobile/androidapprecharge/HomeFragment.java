@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
-        GridView homeGrid = (GridView) view.findViewById(R.id.gridHome);
+        GridView homeGrid = view.findViewById(R.id.gridHome);
         homeGrid.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, TILES));
         homeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

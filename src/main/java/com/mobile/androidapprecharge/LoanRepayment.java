@@ -116,23 +116,23 @@ public class LoanRepayment extends AppCompatActivity {
         String image = intent.getStringExtra("image");
         opCode = intent.getStringExtra("opcode");
 
-        billDetailsLayout = (LinearLayout) findViewById(R.id.liBilldetails);
-        operatorText = (TextView) findViewById(R.id.tvOperator);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        billDetailsLayout = findViewById(R.id.liBilldetails);
+        operatorText = findViewById(R.id.tvOperator);
+        recyclerView = findViewById(R.id.recyclerview);
 
-        amountText = (TextView) findViewById(R.id.tvAmount);
-        amountLayout = (LinearLayout) findViewById(R.id.ll_amount);
-        amountEdit = (EditText) findViewById(R.id.etAmount);
-        dateEdit = (EditText) findViewById(R.id.etdate);
-        field2Edit = (EditText) findViewById(R.id.etField2);
-        mobileEdit = (EditText) findViewById(R.id.etMobile);
-        fetchButton = (Button) findViewById(R.id.bttnFetch);
-        subdivisionEdit = (EditText) findViewById(R.id.etSubdivisioncode);
-        subdivisionIcon = (ImageView) findViewById(R.id.imgSubdivisioncode);
-        subdivisionLayout = (LinearLayout) findViewById(R.id.llSubdivision);
-        rechargeButton = (Button) findViewById(R.id.bttnRecharge);
-        rechargeLayout = (LinearLayout) findViewById(R.id.lin2);
-        paymentSpinner = (Spinner) findViewById(R.id.sp);
+        amountText = findViewById(R.id.tvAmount);
+        amountLayout = findViewById(R.id.ll_amount);
+        amountEdit = findViewById(R.id.etAmount);
+        dateEdit = findViewById(R.id.etdate);
+        field2Edit = findViewById(R.id.etField2);
+        mobileEdit = findViewById(R.id.etMobile);
+        fetchButton = findViewById(R.id.bttnFetch);
+        subdivisionEdit = findViewById(R.id.etSubdivisioncode);
+        subdivisionIcon = findViewById(R.id.imgSubdivisioncode);
+        subdivisionLayout = findViewById(R.id.llSubdivision);
+        rechargeButton = findViewById(R.id.bttnRecharge);
+        rechargeLayout = findViewById(R.id.lin2);
+        paymentSpinner = findViewById(R.id.sp);
 
         if (opCode.equalsIgnoreCase("BAF")) {
             spinnerAdapter = new ArrayAdapter<>(getApplicationContext(), android.R.layout.simple_spinner_item, batchModes);
@@ -293,7 +293,7 @@ public class LoanRepayment extends AppCompatActivity {
         });
 
         mobileEdit.setFocusable(true);
-        logoView = (ImageView) findViewById(R.id.imgLogo);
+        logoView = findViewById(R.id.imgLogo);
         operatorText.setText(Html.fromHtml(title));
         Picasso.get().load(image).into(logoView);
 
@@ -332,10 +332,10 @@ public class LoanRepayment extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(LoanRepayment.this);
                 View dialogView = getLayoutInflater().inflate(R.layout.confirm_recharge, null);
-                ImageView imgLogo = (ImageView) dialogView.findViewById(R.id.imgLogo);
-                TextView tvOperator = (TextView) dialogView.findViewById(R.id.tvOperator);
-                final TextView tvAmount = (TextView) dialogView.findViewById(R.id.tvAmount);
-                TextView tvMobile = (TextView) dialogView.findViewById(R.id.tvMobile);
+                ImageView imgLogo = dialogView.findViewById(R.id.imgLogo);
+                TextView tvOperator = dialogView.findViewById(R.id.tvOperator);
+                final TextView tvAmount = dialogView.findViewById(R.id.tvAmount);
+                TextView tvMobile = dialogView.findViewById(R.id.tvMobile);
 
                 tvOperator.setText(Html.fromHtml(title));
                 tvAmount.setText("\u20b9 " + (amountEdit.getVisibility()==View.VISIBLE?amountEdit.getText().toString():amountValue));
@@ -347,8 +347,8 @@ public class LoanRepayment extends AppCompatActivity {
                 builder.setCancelable(false);
                 builder.setView(dialogView);
 
-                TextView bttnCancel = (TextView) dialogView.findViewById(R.id.bttnCancel);
-                TextView bttnSubmit = (TextView) dialogView.findViewById(R.id.bttnSubmit);
+                TextView bttnCancel = dialogView.findViewById(R.id.bttnCancel);
+                TextView bttnSubmit = dialogView.findViewById(R.id.bttnSubmit);
 
                 final AlertDialog dialog = builder.create();
 
@@ -361,12 +361,12 @@ public class LoanRepayment extends AppCompatActivity {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoanRepayment.this);
                             View dialogView = getLayoutInflater().inflate(R.layout.input_dailog2, null);
 
-                            final EditText etRemarks2 = (EditText) dialogView.findViewById(R.id.etRemarks2);
+                            final EditText etRemarks2 = dialogView.findViewById(R.id.etRemarks2);
                             builder.setCancelable(false);
                             builder.setView(dialogView);
 
-                            Button bttnCan = (Button) dialogView.findViewById(R.id.bttnCan);
-                            Button bttnOK = (Button) dialogView.findViewById(R.id.bttnOK);
+                            Button bttnCan = dialogView.findViewById(R.id.bttnCan);
+                            Button bttnOK = dialogView.findViewById(R.id.bttnOK);
 
                             pinDialog = builder.create();
 
@@ -585,10 +585,10 @@ public class LoanRepayment extends AppCompatActivity {
     public void showListDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.list_view, null);
-        EditText search = (EditText) dialogView.findViewById(R.id.search);
-        ListView listView = (ListView) dialogView.findViewById(R.id.listView);
+        EditText search = dialogView.findViewById(R.id.search);
+        ListView listView = dialogView.findViewById(R.id.listView);
 
-        ifscText = (TextView) dialogView.findViewById(R.id.tvIfsc);
+        ifscText = dialogView.findViewById(R.id.tvIfsc);
         listView.setAdapter(listAdapter);
 
         search.addTextChangedListener(new TextWatcher() {
@@ -921,12 +921,12 @@ public class LoanRepayment extends AppCompatActivity {
     }
 
     private void showMessage(String messagetxt) {
-        ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup viewGroup = findViewById(android.R.id.content);
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText = (TextView) dialogView.findViewById(R.id.tvDialogText);
+        TextView tvDialogText = dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
-        Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
+        Button buttonOk = dialogView.findViewById(R.id.buttonOk);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setView(dialogView);
         final android.app.AlertDialog alertDialog = builder.create();
@@ -988,8 +988,8 @@ public class LoanRepayment extends AppCompatActivity {
 
                 convertView = inflater.inflate(R.layout.ifsc_row, null);
 
-                holder.container = (LinearLayout) convertView.findViewById(R.id.llContainer);
-                holder.nameText = (TextView) convertView.findViewById(R.id.tvName);
+                holder.container = convertView.findViewById(R.id.llContainer);
+                holder.nameText = convertView.findViewById(R.id.tvName);
 
                 convertView.setTag(holder);
 

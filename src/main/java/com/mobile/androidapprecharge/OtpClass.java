@@ -20,8 +20,8 @@ public class OtpClass extends AccountForm {
         overridePendingTransition(R.anim.right_move, R.anim.move_left);
         setTitle("OTP Verification");
 
-        otpInput = (EditText) findViewById(R.id.etOTP);
-        Button submitButton = (Button) findViewById(R.id.bttnSubmit);
+        otpInput = findViewById(R.id.etOTP);
+        Button submitButton = findViewById(R.id.bttnSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

@@ -332,7 +332,7 @@ public class PipedGas extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PipedGas.this);
 
-                View dialogView = (View) getLayoutInflater().inflate(com.allmagicrcmobileneco.app.R.layout.confirm_recharge, null);
+                View dialogView = getLayoutInflater().inflate(com.allmagicrcmobileneco.app.R.layout.confirm_recharge, null);
                 ImageView imgLogo = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.imgLogo);
                 TextView tvOperator = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.tvOperator);
                 TextView tvAmount = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.tvAmount);
@@ -772,8 +772,8 @@ public class PipedGas extends AppCompatActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(com.allmagicrcmobileneco.app.R.layout.ifsc_row, null);
-                holder.container = (LinearLayout) convertView.findViewById(com.allmagicrcmobileneco.app.R.id.llContainer);
-                holder.nameText = (TextView) convertView.findViewById(com.allmagicrcmobileneco.app.R.id.tvName);
+                holder.container = convertView.findViewById(com.allmagicrcmobileneco.app.R.id.llContainer);
+                holder.nameText = convertView.findViewById(com.allmagicrcmobileneco.app.R.id.tvName);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -56,7 +56,7 @@ public class SearchTransaction extends AppCompatActivity {
         }
 
         getSupportActionBar().hide();
-        final TextView mTitleTextView = (TextView) findViewById(R.id.title_text);
+        final TextView mTitleTextView = findViewById(R.id.title_text);
         ImageView imagBack = findViewById(R.id.imgBack);
         mTitleTextView.setText("Search Transaction");
         imagBack.setOnClickListener(new View.OnClickListener() {
@@ -67,9 +67,9 @@ public class SearchTransaction extends AppCompatActivity {
         });
 
 
-        searchEditText = (EditText)  findViewById(R.id.etSearch);
-        searchButton = (ImageView) findViewById(R.id.bttnSearch) ;
-        gridView = (GridView) findViewById(R.id.gridView);
+        searchEditText = findViewById(R.id.etSearch);
+        searchButton = findViewById(R.id.bttnSearch) ;
+        gridView = findViewById(R.id.gridView);
         progressBar = findViewById(R.id.progressBar);
 
         searchButton.setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        operatorGrid = (GridView) findViewById(R.id.gridView);
+        operatorGrid = findViewById(R.id.gridView);
         ProgressBar progressBar = findViewById(R.id.progressBar);
         operators = new ArrayList<>();
 
@@ -211,7 +211,7 @@ public class SelectOperatorFilter extends AppCompatActivity {
         MenuItem item = menu.findItem(R.id.menuSearch);
         SearchView searchView = (SearchView) item.getActionView();
         int searchImgId = getResources().getIdentifier("android:id/search_button", null, null);
-        ImageView v = (ImageView) searchView.findViewById(searchImgId);
+        ImageView v = searchView.findViewById(searchImgId);
         v.setImageResource(R.drawable.ic_baseline_search_24);
         v.setColorFilter(getResources().getColor(R.color.white));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -228,9 +228,9 @@ public class SelectOperatorFilter extends AppCompatActivity {
                 for (int i = 0; i < operators.size(); i++) {
                     BillItem item = operators.get(i);
                     if (item.getName().toUpperCase().contains(newText.toUpperCase())) {
-                        ((ArrayList) listDatatemp).add(item);
+                        listDatatemp.add(item);
                     }
-                    operatorAdapter = new OperatorAdapter2(SelectOperatorFilter.this, R.layout.grid_item_layout, (ArrayList) listDatatemp);
+                    operatorAdapter = new OperatorAdapter2(SelectOperatorFilter.this, R.layout.grid_item_layout, listDatatemp);
 
                     Animation animation = AnimationUtils.loadAnimation(SelectOperatorFilter.this, R.anim.fade_out);
                     operatorGrid.setAdapter(operatorAdapter);
