@@ -246,8 +246,8 @@ public class ActivityGooglePlay extends AppCompatActivity {
                             URLEncoder.encode(preferences.getString("Username", null), "UTF-8") +
                             "&Password=" +
                             URLEncoder.encode(preferences.getString("Password", null), "UTF-8") +
-                            "&circlecode=" + 12L +
-                            "&operatorcode=" + "GPR" +
+                            "&circlecode=12" +
+                            "&operatorcode=GPR" +
                             "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8") +
                             "&amount=" + URLEncoder.encode(amountInput.getText().toString(), "UTF-8") +
                             "&PIN=" + URLEncoder.encode(pin, "UTF-8") +

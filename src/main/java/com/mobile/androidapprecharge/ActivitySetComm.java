@@ -64,10 +64,10 @@ public class ActivitySetComm extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_comm);
         overridePendingTransition(R.anim.right_move, R.anim.move_left);
-        prefs = getSharedPreferences("MyPrefs",0);
+        prefs = getSharedPreferences("MyPrefs",MODE_PRIVATE);
         loader = ProgressHelper.getInstance();
         setTitle("Set Commission");
-        prefs = getSharedPreferences("MyPrefs",0);
+        prefs = getSharedPreferences("MyPrefs",MODE_PRIVATE);
         androidx.appcompat.app.ActionBar actionBar =getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -205,7 +205,7 @@ public class CableTV extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cable_tv);
         overridePendingTransition(R.anim.right_move,R.anim.move_left);
-        prefs = getSharedPreferences("MyPrefs", 0);
+        prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         this.setTitle("Cable TV");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

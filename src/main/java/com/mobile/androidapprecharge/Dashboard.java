@@ -30,6 +30,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.tasks.Task;
 import com.squareup.picasso.Picasso;
@@ -57,11 +58,6 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
     NavigationView navigationView;
 
     private AppUpdateManager appUpdateManager;
-
-    public Dashboard() {
-        // Unused anonymous instance
-        new Object() {};
-    }
 
     @SuppressLint("NewApi")
     @Override
@@ -119,7 +115,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         actionbar.setDisplayShowCustomEnabled(true);
 
-        @SuppressLint("ResourceType") View customImageLayout = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.custom_imageview, null);
+        @SuppressLint("ResourceType") View customImageLayout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_imageview, null);
 
         actionbar.setCustomView(customImageLayout);
 
@@ -174,7 +170,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
 
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(1)) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 
                 startUpdateFlow(appUpdateInfo);
 
@@ -188,7 +184,7 @@ public class Dashboard extends AppCompatActivity implements NavigationView.OnNav
 
         try {
 
-            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 530);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 530);
 
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
