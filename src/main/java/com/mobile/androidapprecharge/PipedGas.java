@@ -33,6 +33,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.allmagicrcmobileneco.app.R;
+
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -89,8 +91,8 @@ public class PipedGas extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.allmagicrcmobileneco.app.R.layout.activity_piped_gas);
-        overridePendingTransition(com.allmagicrcmobileneco.app.R.anim.right_move, com.allmagicrcmobileneco.app.R.anim.move_left);
+        setContentView(R.layout.activity_piped_gas);
+        overridePendingTransition(R.anim.right_move, R.anim.move_left);
         prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         setTitle("Piped Gas");
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -98,9 +100,9 @@ public class PipedGas extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(false);
         }
         getSupportActionBar().hide();
-        TextView mTitleTextView = findViewById(com.allmagicrcmobileneco.app.R.id.title_text);
-        ImageView imagBack = findViewById(com.allmagicrcmobileneco.app.R.id.imgBack);
-        balanceText = findViewById(com.allmagicrcmobileneco.app.R.id.tvBalance);
+        TextView mTitleTextView = findViewById(R.id.title_text);
+        ImageView imagBack = findViewById(R.id.imgBack);
+        balanceText = findViewById(R.id.tvBalance);
 
         balanceText.setText("₹ " + prefs.getString("Balance", null).trim());
 
@@ -118,29 +120,29 @@ public class PipedGas extends AppCompatActivity {
         String image = getIntent().getStringExtra("image");
         operatorCode = getIntent().getStringExtra("opcode");
 
-        recyclerView = findViewById(com.allmagicrcmobileneco.app.R.id.recyclerview);
-        amountLayout = findViewById(com.allmagicrcmobileneco.app.R.id.ll_amount);
-        billDetailsLayout = findViewById(com.allmagicrcmobileneco.app.R.id.liBilldetails);
-        operatorText = findViewById(com.allmagicrcmobileneco.app.R.id.tvOperator);
-        amountText = findViewById(com.allmagicrcmobileneco.app.R.id.tvAmount);
-        amountInput = findViewById(com.allmagicrcmobileneco.app.R.id.etAmount);
-        numberInput = findViewById(com.allmagicrcmobileneco.app.R.id.etMobile);
-        fetchButton = findViewById(com.allmagicrcmobileneco.app.R.id.bttnFetch);
-        rechargeButton = findViewById(com.allmagicrcmobileneco.app.R.id.bttnRecharge);
-        gasCodeLayout = findViewById(com.allmagicrcmobileneco.app.R.id.llGasCode);
-        gasCodeInput = findViewById(com.allmagicrcmobileneco.app.R.id.etGascode);
-        gasCodeIcon = findViewById(com.allmagicrcmobileneco.app.R.id.imgGascode);
-        hintText = findViewById(com.allmagicrcmobileneco.app.R.id.tvHint);
-        dealerCodeInput = findViewById(com.allmagicrcmobileneco.app.R.id.etDealerCode);
+        recyclerView = findViewById(R.id.recyclerview);
+        amountLayout = findViewById(R.id.ll_amount);
+        billDetailsLayout = findViewById(R.id.liBilldetails);
+        operatorText = findViewById(R.id.tvOperator);
+        amountText = findViewById(R.id.tvAmount);
+        amountInput = findViewById(R.id.etAmount);
+        numberInput = findViewById(R.id.etMobile);
+        fetchButton = findViewById(R.id.bttnFetch);
+        rechargeButton = findViewById(R.id.bttnRecharge);
+        gasCodeLayout = findViewById(R.id.llGasCode);
+        gasCodeInput = findViewById(R.id.etGascode);
+        gasCodeIcon = findViewById(R.id.imgGascode);
+        hintText = findViewById(R.id.tvHint);
+        dealerCodeInput = findViewById(R.id.etDealerCode);
 
-        bookingTypeLayout = findViewById(com.allmagicrcmobileneco.app.R.id.lin2);
+        bookingTypeLayout = findViewById(R.id.lin2);
 
-        bookingTypeSpinner = findViewById(com.allmagicrcmobileneco.app.R.id.sp);
+        bookingTypeSpinner = findViewById(R.id.sp);
 
 
         if (operatorCode.equalsIgnoreCase("INDANE")) {
             bookingTypeAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, bookingTypes);
-            bookingTypeAdapter.setDropDownViewResource(com.allmagicrcmobileneco.app.R.layout.simple_dialog);
+            bookingTypeAdapter.setDropDownViewResource(R.layout.simple_dialog);
             bookingTypeSpinner.setAdapter(bookingTypeAdapter);
         }
 
@@ -268,7 +270,7 @@ public class PipedGas extends AppCompatActivity {
                 }
 
                 try {
-                    loader.show(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
+                    loader.show(PipedGas.this, getString(R.string.title_pleasewait), false);
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -294,7 +296,7 @@ public class PipedGas extends AppCompatActivity {
         });
 
         numberInput.setFocusable(true);
-        logoImage = findViewById(com.allmagicrcmobileneco.app.R.id.imgLogo);
+        logoImage = findViewById(R.id.imgLogo);
 
         operatorText.setText(Html.fromHtml(title));
         com.squareup.picasso.Picasso.get().load(image).into(logoImage);
@@ -332,11 +334,11 @@ public class PipedGas extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PipedGas.this);
 
-                View dialogView = getLayoutInflater().inflate(com.allmagicrcmobileneco.app.R.layout.confirm_recharge, null);
-                ImageView imgLogo = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.imgLogo);
-                TextView tvOperator = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.tvOperator);
-                TextView tvAmount = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.tvAmount);
-                TextView tvMobile = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.tvMobile);
+                View dialogView = getLayoutInflater().inflate(R.layout.confirm_recharge, null);
+                ImageView imgLogo = dialogView.findViewById(R.id.imgLogo);
+                TextView tvOperator = dialogView.findViewById(R.id.tvOperator);
+                TextView tvAmount = dialogView.findViewById(R.id.tvAmount);
+                TextView tvMobile = dialogView.findViewById(R.id.tvMobile);
                 tvOperator.setText(Html.fromHtml(title));
                 tvAmount.setText("₹ " + (amountInput.getVisibility() == View.VISIBLE ? amountInput.getText().toString() : fixedAmount));
                 tvMobile.setText(numberInput.getText().toString());
@@ -344,8 +346,8 @@ public class PipedGas extends AppCompatActivity {
                 builder.setCancelable(false);
                 builder.setView(dialogView);
 
-                TextView bttnCancel = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.bttnCancel);
-                TextView bttnSubmit = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.bttnSubmit);
+                TextView bttnCancel = dialogView.findViewById(R.id.bttnCancel);
+                TextView bttnSubmit = dialogView.findViewById(R.id.bttnSubmit);
 
                 AlertDialog dialog = builder.create();
 
@@ -355,12 +357,12 @@ public class PipedGas extends AppCompatActivity {
                         String value = prefs.getString("pinsecurity", "on");
                         if (value.equals("on")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(PipedGas.this);
-                            View dialogView = getLayoutInflater().inflate(com.allmagicrcmobileneco.app.R.layout.input_dailog2, null);
-                            final EditText etRemarks2 = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.etRemarks2);
+                            View dialogView = getLayoutInflater().inflate(R.layout.input_dailog2, null);
+                            final EditText etRemarks2 = dialogView.findViewById(R.id.etRemarks2);
                             builder.setCancelable(false);
                             builder.setView(dialogView);
-                            Button bttnCan = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.bttnCan);
-                            Button bttnOK = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.bttnOK);
+                            Button bttnCan = dialogView.findViewById(R.id.bttnCan);
+                            Button bttnOK = dialogView.findViewById(R.id.bttnOK);
                             pinDialog = builder.create();
                             bttnOK.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -399,7 +401,7 @@ public class PipedGas extends AppCompatActivity {
 
     private void submitRecharge(final String pin) {
         loader = ProgressHelper.getInstance();
-        loader.show(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
+        loader.show(PipedGas.this, getString(R.string.title_pleasewait), false);
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -424,7 +426,7 @@ public class PipedGas extends AppCompatActivity {
     private void fetchAgencies() {
         try {
             loader = ProgressHelper.getInstance();
-            loader.show(PipedGas.this, getString(com.allmagicrcmobileneco.app.R.string.title_pleasewait), false);
+            loader.show(PipedGas.this, getString(R.string.title_pleasewait), false);
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -771,9 +773,9 @@ public class PipedGas extends AppCompatActivity {
             final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = inflater.inflate(com.allmagicrcmobileneco.app.R.layout.ifsc_row, null);
-                holder.container = convertView.findViewById(com.allmagicrcmobileneco.app.R.id.llContainer);
-                holder.nameText = convertView.findViewById(com.allmagicrcmobileneco.app.R.id.tvName);
+                convertView = inflater.inflate(R.layout.ifsc_row, null);
+                holder.container = convertView.findViewById(R.id.llContainer);
+                holder.nameText = convertView.findViewById(R.id.tvName);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -842,10 +844,10 @@ public class PipedGas extends AppCompatActivity {
 
     public void showAgencyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(PipedGas.this);
-        View dialogView = getLayoutInflater().inflate(com.allmagicrcmobileneco.app.R.layout.list_view, null);
-        EditText search = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.search);
-        ListView listView = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.listView);
-        ifscText = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.tvIfsc);
+        View dialogView = getLayoutInflater().inflate(R.layout.list_view, null);
+        EditText search = dialogView.findViewById(R.id.search);
+        ListView listView = dialogView.findViewById(R.id.listView);
+        ifscText = dialogView.findViewById(R.id.tvIfsc);
         listView.setAdapter(agencyAdapter);
 
         search.addTextChangedListener(new TextWatcher() {
@@ -889,8 +891,8 @@ public class PipedGas extends AppCompatActivity {
 
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(PipedGas.this.getResources().getColor(com.allmagicrcmobileneco.app.R.color.colorPrimary));
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(PipedGas.this.getResources().getColor(com.allmagicrcmobileneco.app.R.color.colorPrimary));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(PipedGas.this.getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(PipedGas.this.getResources().getColor(R.color.colorPrimary));
             }
         });
 
@@ -913,13 +915,13 @@ public class PipedGas extends AppCompatActivity {
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
-        View dialogView = LayoutInflater.from(this).inflate(com.allmagicrcmobileneco.app.R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.tvDialogText);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog, viewGroup, false);
+        TextView tvDialogText = dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
 
-        Button buttonOk = dialogView.findViewById(com.allmagicrcmobileneco.app.R.id.buttonOk);
+        Button buttonOk = dialogView.findViewById(R.id.buttonOk);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, com.allmagicrcmobileneco.app.R.style.NewDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.NewDialog);
         builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();
         alertDialog.show();
