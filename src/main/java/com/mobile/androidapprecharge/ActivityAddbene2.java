@@ -562,9 +562,9 @@ public class ActivityAddbene2 extends AppCompatActivity {
         private ArrayList<BankEntry> allBanks;
         private ArrayList<BankEntry> shownBanks;
 
-        public BankAdapter(Context context, ArrayList<BankEntry> mProductArrayList) {
-            allBanks = mProductArrayList;
-            shownBanks = mProductArrayList;
+        public BankAdapter(Context context, ArrayList<BankEntry> banks) {
+            allBanks = banks;
+            shownBanks = banks;
             inflater = LayoutInflater.from(context);
 
         }

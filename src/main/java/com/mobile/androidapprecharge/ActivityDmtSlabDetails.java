@@ -57,8 +57,8 @@ public class ActivityDmtSlabDetails extends AppCompatActivity {
         verificationChargeText = findViewById(R.id.tv_verification_charge);
         statementList = findViewById(R.id.rvstatement2);
 
-        GridLayoutManager layoutManager2 = new GridLayoutManager(this, 1);
-        statementList.setLayoutManager(layoutManager2);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
+        statementList.setLayoutManager(layoutManager);
         statementList.setHasFixedSize(true);
 
         fetchSlabDetails();
@@ -126,31 +126,23 @@ public class ActivityDmtSlabDetails extends AppCompatActivity {
             items = new ArrayList<BillItem>();
 
             if (listOfPersons.getLength() > 0) {
-                String[] OID = new String[listOfPersons.getLength()];
-                String[] Amount1 = new String[listOfPersons.getLength()];
-                String[] Amount3 = new String[listOfPersons.getLength()];
-                String[] Charge = new String[listOfPersons.getLength()];
-                String[] ChargeType = new String[listOfPersons.getLength()];
-                String[] Amount2Values = new String[listOfPersons.getLength()];
-                String[] VerificationCharges = new String[listOfPersons.getLength()];
-
                 for (int s = 0; s < listOfPersons.getLength(); s++) {
                     Node firstPersonNode = listOfPersons.item(s);
                     if (firstPersonNode.getNodeType() == Node.ELEMENT_NODE) {
 
                         Element firstPersonElement = (Element) firstPersonNode;
 
-                        String Verificationharge = getElementValue("charge1", firstPersonElement);
+                        String VerificationCharge = getElementValue("charge1", firstPersonElement);
                         String Amount = getElementValue("Amount", firstPersonElement);
                         String Amount2 = getElementValue("Amount2", firstPersonElement);
-                        String Charge1 = getElementValue("Charge", firstPersonElement);
-                        String ChargeType1 = getElementValue("Chargetype", firstPersonElement);
+                        String Charge = getElementValue("Charge", firstPersonElement);
+                        String ChargeType = getElementValue("Chargetype", firstPersonElement);
 
-                        verificationCharge = Verificationharge;
+                        verificationCharge = VerificationCharge;
 
                         BillItem item = new BillItem();
-                        item.setCharge(Charge1);
-                        item.setChargeType(ChargeType1);
+                        item.setCharge(Charge);
+                        item.setChargeType(ChargeType);
                         item.setAmount(Amount);
                         item.setAmount2(Amount2);
 

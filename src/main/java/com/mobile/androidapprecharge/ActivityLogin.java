@@ -161,16 +161,16 @@ public class ActivityLogin extends AppCompatActivity {
                                 String color = getXmlValue("color", firstPersonElement);
                                 String news = getXmlValue("news", firstPersonElement);
 
-                                String min_minimumrecharge = getXmlValue("MinRet", firstPersonElement);
-                                String min_maximumrecharge = getXmlValue("MaxRet", firstPersonElement);
-                                String min_mindistudation = getXmlValue("MinDist", firstPersonElement);
-                                String min_maxdistudation = getXmlValue("MaxDist", firstPersonElement);
-                                String min_mindatamobile = getXmlValue("MinSd", firstPersonElement);
-                                String min_maxdatamobile = getXmlValue("MaxSd", firstPersonElement);
-                                String min_adduser = getXmlValue("MinAPIUser", firstPersonElement);
-                                String max_adduser = getXmlValue("MaxAPIUser", firstPersonElement);
-                                String min_user = getXmlValue("MinUser", firstPersonElement);
-                                String max_user = getXmlValue("MaxUser", firstPersonElement);
+                                String minRet = getXmlValue("MinRet", firstPersonElement);
+                                String maxRet = getXmlValue("MaxRet", firstPersonElement);
+                                String minDist = getXmlValue("MinDist", firstPersonElement);
+                                String maxDist = getXmlValue("MaxDist", firstPersonElement);
+                                String minSd = getXmlValue("MinSd", firstPersonElement);
+                                String maxSd = getXmlValue("MaxSd", firstPersonElement);
+                                String minApiUser = getXmlValue("MinAPIUser", firstPersonElement);
+                                String maxApiUser = getXmlValue("MaxAPIUser", firstPersonElement);
+                                String minUser = getXmlValue("MinUser", firstPersonElement);
+                                String maxUser = getXmlValue("MaxUser", firstPersonElement);
 
                                 String enablegateway = getXmlValue("EnableGateway", firstPersonElement);
                                 String EnableGateway2 = getXmlValue("EnableGateway2", firstPersonElement);
@@ -195,16 +195,16 @@ public class ActivityLogin extends AppCompatActivity {
                                     editor.putString("images", images);
                                     editor.putString("news", news);
 
-                                    editor.putString("MinRet", min_minimumrecharge);
-                                    editor.putString("MaxRet", min_maximumrecharge);
-                                    editor.putString("MinDist", min_mindistudation);
-                                    editor.putString("MaxDist", min_maxdistudation);
-                                    editor.putString("MinSd", min_mindatamobile);
-                                    editor.putString("MaxSd", min_maxdatamobile);
-                                    editor.putString("MinAPIUser", min_adduser);
-                                    editor.putString("MaxAPIUser", max_adduser);
-                                    editor.putString("MinUser", min_user);
-                                    editor.putString("MaxUser", max_user);
+                                    editor.putString("MinRet", minRet);
+                                    editor.putString("MaxRet", maxRet);
+                                    editor.putString("MinDist", minDist);
+                                    editor.putString("MaxDist", maxDist);
+                                    editor.putString("MinSd", minSd);
+                                    editor.putString("MaxSd", maxSd);
+                                    editor.putString("MinAPIUser", minApiUser);
+                                    editor.putString("MaxAPIUser", maxApiUser);
+                                    editor.putString("MinUser", minUser);
+                                    editor.putString("MaxUser", maxUser);
 
                                     editor.putString("pinsecurity", PINStatus);
 
@@ -448,7 +448,7 @@ public class ActivityLogin extends AppCompatActivity {
 
                             loader = ProgressHelper.getInstance();
                             loader.show(ActivityLogin.this, getString(R.string.app_name), false);
-                            Thread actionTread = new Thread(new Runnable() {
+                            Thread actionThread = new Thread(new Runnable() {
                                 public void run() {
                                     try {
                                         requestLogin(ServerConfig.getBaseUrl(getApplicationContext()) +
@@ -462,7 +462,7 @@ public class ActivityLogin extends AppCompatActivity {
                                     }
                                 }
                             });
-                            actionTread.start();
+                            actionThread.start();
                         }
                     });
                 }

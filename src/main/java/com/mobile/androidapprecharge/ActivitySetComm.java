@@ -126,7 +126,7 @@ public class ActivitySetComm extends AppCompatActivity {
         try{
             String FEED_URL = ServerConfig.getBaseUrl(getApplicationContext())+"setcomm.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username",null),"UTF-8") +
                     "&Password="+ URLEncoder.encode(prefs.getString("Password",null),"UTF-8") +"&packageid="+ PackageId + "&commandtype=get";
-            HttpTask HttpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
+            HttpTask httpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
                     parseCommissions(responseData,PackageId);
@@ -138,7 +138,7 @@ public class ActivitySetComm extends AppCompatActivity {
                     loader.dismiss();
                 }
             });
-            HttpTask.execute();
+            httpTask.execute();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -151,7 +151,7 @@ public class ActivitySetComm extends AppCompatActivity {
             loader.show(ActivitySetComm.this, getString(R.string.app_name), false);
             String FEED_URL = ServerConfig.getBaseUrl(getApplicationContext())+"getpackage.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username",null),"UTF-8") +
                     "&Password="+ URLEncoder.encode(prefs.getString("Password",null),"UTF-8") +"&Usertype="+ URLEncoder.encode(Usertype,"UTF-8");
-            HttpTask HttpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
+            HttpTask httpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
                     parsePackages(responseData);
@@ -163,7 +163,7 @@ public class ActivitySetComm extends AppCompatActivity {
                     loader.dismiss();
                 }
             });
-            HttpTask.execute();
+            httpTask.execute();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -221,8 +221,8 @@ public class ActivitySetComm extends AppCompatActivity {
                 ex.printStackTrace();
             }
         }
-        catch (Exception e11){
-            e11.printStackTrace();
+        catch (Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -283,8 +283,8 @@ public class ActivitySetComm extends AppCompatActivity {
                 ex.printStackTrace();
             }
         }
-        catch (Exception e11){
-            e11.printStackTrace();
+        catch (Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -316,7 +316,7 @@ public class ActivitySetComm extends AppCompatActivity {
         try{
             String FEED_URL = ServerConfig.getBaseUrl(getApplicationContext())+"getusertype.aspx?UserName="+ URLEncoder.encode(prefs.getString("Username",null),"UTF-8") +
                     "&Password="+ URLEncoder.encode(prefs.getString("Password",null),"UTF-8");
-            HttpTask HttpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
+            HttpTask httpTask = new HttpTask(ActivitySetComm.this, FEED_URL, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData) {
                     parseUserTypes(responseData);
@@ -328,7 +328,7 @@ public class ActivitySetComm extends AppCompatActivity {
                     loader.dismiss();
                 }
             });
-            HttpTask.execute();
+            httpTask.execute();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -394,8 +394,8 @@ public class ActivitySetComm extends AppCompatActivity {
                 ex.printStackTrace();
             }
         }
-        catch (Exception e11){
-            e11.printStackTrace();
+        catch (Exception e){
+            e.printStackTrace();
         }
     }
 

@@ -47,14 +47,14 @@ public class ComplainHistory extends AppCompatActivity {
     private ProgressBar progressBar;
     private ArrayList<ComplaintItem> complaintItems;
     private ComplaintGridAdapter complaintAdapter;
-    Spinner userSpinner;
+    Spinner statusSpinner;
     ImageView spinnerArrow;
     Button searchButton;
     SharedPreferences prefs;
     EditText fromDateInput, toDateInput, complainNoInput;
     ImageButton fromDateButton, toDateButton;
-    ArrayList<BillItem> operatorItems;
-    ArrayList<String> operatorNames;
+    ArrayList<BillItem> complaintTypes;
+    ArrayList<String> complaintTypeNames;
     String statusFilter = "All", fromDate = "", toDate = "";
     TextView totalSuccessText, totalPendingText;
 
@@ -70,7 +70,7 @@ public class ComplainHistory extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        userSpinner = findViewById(R.id.spUsers);
+        statusSpinner = findViewById(R.id.spUsers);
         fromDateInput = findViewById(R.id.etFrom);
         toDateInput = findViewById(R.id.etTo);
         complainNoInput = findViewById(R.id.etNo);
@@ -81,13 +81,13 @@ public class ComplainHistory extends AppCompatActivity {
         totalSuccessText = findViewById(R.id.totalSuccess);
         totalPendingText = findViewById(R.id.totalPending);
 
-        final Calendar myCalendar = Calendar.getInstance(), myCalendar2 = Calendar.getInstance();
-        DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+        final Calendar fromCalendar = Calendar.getInstance(), toCalendar = Calendar.getInstance();
+        DatePickerDialog.OnDateSetListener fromDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                myCalendar.set(Calendar.YEAR, year);
-                myCalendar.set(Calendar.MONTH, monthOfYear);
-                myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                fromCalendar.set(Calendar.YEAR, year);
+                fromCalendar.set(Calendar.MONTH, monthOfYear);
+                fromCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 String monthofyear = "" + (monthOfYear + 1);
                 if (monthofyear.length() == 1) {
                     monthofyear = "0" + (monthOfYear + 1);
@@ -100,20 +100,20 @@ public class ComplainHistory extends AppCompatActivity {
                 fromDate = dayofmonth + "-" + monthofyear + "-" + year;
             }
         };
-        String m = "" + (myCalendar.get(Calendar.MONTH) + 1);
-        String d = "" + myCalendar.get(Calendar.DAY_OF_MONTH);
-        String m2 = "" + (myCalendar2.get(Calendar.MONTH) + 1);
-        String d2 = "" + myCalendar2.get(Calendar.DAY_OF_MONTH);
-        fromDate = (d.length() == 1 ? "0" + myCalendar.get(Calendar.DAY_OF_MONTH) : "" + myCalendar.get(Calendar.DAY_OF_MONTH)) + "-" + (m.length() == 1 ? "0" + (myCalendar.get(Calendar.MONTH) + 1) : "" + (myCalendar.get(Calendar.MONTH) + 1)) + "-" + myCalendar.get(Calendar.YEAR);
+        String m = "" + (fromCalendar.get(Calendar.MONTH) + 1);
+        String d = "" + fromCalendar.get(Calendar.DAY_OF_MONTH);
+        String m2 = "" + (toCalendar.get(Calendar.MONTH) + 1);
+        String d2 = "" + toCalendar.get(Calendar.DAY_OF_MONTH);
+        fromDate = (d.length() == 1 ? "0" + fromCalendar.get(Calendar.DAY_OF_MONTH) : "" + fromCalendar.get(Calendar.DAY_OF_MONTH)) + "-" + (m.length() == 1 ? "0" + (fromCalendar.get(Calendar.MONTH) + 1) : "" + (fromCalendar.get(Calendar.MONTH) + 1)) + "-" + fromCalendar.get(Calendar.YEAR);
         fromDateInput.setText(fromDate);
-        toDate = (d2.length() == 1 ? "0" + myCalendar2.get(Calendar.DAY_OF_MONTH) : "" + myCalendar2.get(Calendar.DAY_OF_MONTH)) + "-" + (m2.length() == 1 ? "0" + (myCalendar2.get(Calendar.MONTH) + 1) : "" + (myCalendar2.get(Calendar.MONTH) + 1)) + "-" + myCalendar2.get(Calendar.YEAR);
+        toDate = (d2.length() == 1 ? "0" + toCalendar.get(Calendar.DAY_OF_MONTH) : "" + toCalendar.get(Calendar.DAY_OF_MONTH)) + "-" + (m2.length() == 1 ? "0" + (toCalendar.get(Calendar.MONTH) + 1) : "" + (toCalendar.get(Calendar.MONTH) + 1)) + "-" + toCalendar.get(Calendar.YEAR);
         toDateInput.setText(toDate);
-        DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener toDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                myCalendar2.set(Calendar.YEAR, year);
-                myCalendar2.set(Calendar.MONTH, monthOfYear);
-                myCalendar2.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                toCalendar.set(Calendar.YEAR, year);
+                toCalendar.set(Calendar.MONTH, monthOfYear);
+                toCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 String monthofyear = "" + (monthOfYear + 1);
                 if (monthofyear.length() == 1) {
                     monthofyear = "0" + (monthOfYear + 1);
@@ -130,37 +130,37 @@ public class ComplainHistory extends AppCompatActivity {
         fromDateInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, date, myCalendar.get(Calendar.YEAR),
-                        myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, fromDateListener, fromCalendar.get(Calendar.YEAR),
+                        fromCalendar.get(Calendar.MONTH), fromCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
         toDateInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, date2, myCalendar2.get(Calendar.YEAR),
-                        myCalendar2.get(Calendar.MONTH), myCalendar2.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, toDateListener, toCalendar.get(Calendar.YEAR),
+                        toCalendar.get(Calendar.MONTH), toCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
         fromDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, date, myCalendar.get(Calendar.YEAR),
-                        myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, fromDateListener, fromCalendar.get(Calendar.YEAR),
+                        fromCalendar.get(Calendar.MONTH), fromCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
         toDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, date2, myCalendar2.get(Calendar.YEAR),
-                        myCalendar2.get(Calendar.MONTH), myCalendar2.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(ComplainHistory.this, R.style.DialogTheme, toDateListener, toCalendar.get(Calendar.YEAR),
+                        toCalendar.get(Calendar.MONTH), toCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
 
-        spinnerArrow.setOnClickListener(v -> userSpinner.performClick());
-        userSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerArrow.setOnClickListener(v -> statusSpinner.performClick());
+        statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                statusFilter = operatorItems.get(position).getName();
+                statusFilter = complaintTypes.get(position).getName();
             }
 
             @Override
@@ -191,12 +191,12 @@ public class ComplainHistory extends AppCompatActivity {
                 @Override
                 public void onResponse(String responseData) {
                     Integer flag = 0;
-                    parseOperators(responseData);
+                    parseComplaintTypes(responseData);
                     flag = 1;
                     if (flag == 1) {
-                        ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<String>(ComplainHistory.this, android.R.layout.simple_spinner_item, operatorNames);
-                        spinnerArrayAdapter2.setDropDownViewResource(R.layout.simple_dialog);
-                        userSpinner.setAdapter(spinnerArrayAdapter2);
+                        ArrayAdapter<String> complaintTypeAdapter = new ArrayAdapter<String>(ComplainHistory.this, android.R.layout.simple_spinner_item, complaintTypeNames);
+                        complaintTypeAdapter.setDropDownViewResource(R.layout.simple_dialog);
+                        statusSpinner.setAdapter(complaintTypeAdapter);
                     } else {
                         Toast.makeText(ComplainHistory.this, responseData, Toast.LENGTH_SHORT).show();
                     }
@@ -214,9 +214,9 @@ public class ComplainHistory extends AppCompatActivity {
         }
     }
 
-    private void parseOperators(String result) {
-        operatorItems = new ArrayList<>();
-        operatorNames = new ArrayList<>();
+    private void parseComplaintTypes(String result) {
+        complaintTypes = new ArrayList<>();
+        complaintTypeNames = new ArrayList<>();
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -234,8 +234,8 @@ public class ComplainHistory extends AppCompatActivity {
                         String Title = getChildText("Name", firstPersonElement);
                         item.setTitle(Title);
                         item.setName(Title);
-                        operatorItems.add(item);
-                        operatorNames.add(Title);
+                        complaintTypes.add(item);
+                        complaintTypeNames.add(Title);
                     }
                 }
             } else {
@@ -351,10 +351,10 @@ public class ComplainHistory extends AppCompatActivity {
                 String successcount = getChildText("successcount", firstPersonElement);
                 String pending = getChildText("pending", firstPersonElement);
                 String pendingcount = getChildText("pendingcount", firstPersonElement);
-                double success1 = Double.parseDouble(success);
-                double pending1 = Double.parseDouble(pending);
-                totalSuccessText.setText("₹ " + df.format(success1) + " (" + successcount + ")");
-                totalPendingText.setText("₹ " + df.format(pending1) + " (" + pendingcount + ")");
+                double successAmount = Double.parseDouble(success);
+                double pendingAmount = Double.parseDouble(pending);
+                totalSuccessText.setText("₹ " + df.format(successAmount) + " (" + successcount + ")");
+                totalPendingText.setText("₹ " + df.format(pendingAmount) + " (" + pendingcount + ")");
             }
         } catch (Exception ex) {
             ex.printStackTrace();

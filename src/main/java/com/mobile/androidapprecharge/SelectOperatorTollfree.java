@@ -137,13 +137,13 @@ public class SelectOperatorTollfree extends AppCompatActivity {
 
                         String Logo = readTagValue("Logo", firstPersonElement);
                         String Name = readTagValue("Name", firstPersonElement);
-                        String OperatorCode = readTagValue("Number", firstPersonElement);
+                        String Number = readTagValue("Number", firstPersonElement);
                         String Id = readTagValue("Id", firstPersonElement);
 
 
                         item.setName(Name);
                         item.setLogo(Logo);
-                        item.setNumber(OperatorCode);
+                        item.setNumber(Number);
                         item.setId(Id);
 
                         operators.add(item);
