@@ -238,7 +238,7 @@ public class CableTV extends AppCompatActivity {
         mobileInput = findViewById(R.id.etMobile);
         fetchButton = findViewById(R.id.bttnFetch);
         rechargeButton = findViewById(R.id.bttnRecharge);
-        LinearLayout layout2 = findViewById(R.id.lin2);
+        LinearLayout layout = findViewById(R.id.lin2);
         bookingSpinner = findViewById(R.id.sp);
         extraFieldText = findViewById(R.id.etField1);
         if(operatorCode.equalsIgnoreCase("HPG")){

@@ -74,9 +74,7 @@ public class FastagRecharge extends AppCompatActivity {
                         Document dom = builder.parse(new InputSource(new ByteArrayInputStream(responseBody.getBytes())));
                         dom.getDocumentElement().normalize();
 
-                        final String balanceNode="data";
-
-                        NodeList listOfPersons = dom.getElementsByTagName(balanceNode);
+                        NodeList listOfPersons = dom.getElementsByTagName("data");
                         String strstatus,strmessage;
 
                         if(listOfPersons.getLength() > 0)
@@ -108,9 +106,7 @@ public class FastagRecharge extends AppCompatActivity {
                         dom.getDocumentElement().normalize();
 
 
-                        final String balanceNode = "data";
-
-                        NodeList listOfPersons = dom.getElementsByTagName(balanceNode);
+                        NodeList listOfPersons = dom.getElementsByTagName("data");
                         String strstatus,strbalance,strmessage;
                         if(listOfPersons.getLength() > 0)
 
@@ -364,7 +360,7 @@ public class FastagRecharge extends AppCompatActivity {
             String feedUrl = ServerConfig.getBaseUrl(getApplicationContext())+"billinfo.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username",null), "UTF-8") +
                     "&Password=" + URLEncoder.encode(prefs.getString("Password",null), "UTF-8") + "&operatorcode=" + operatorCode + "&number=" + URLEncoder.encode(mobileInput.getText().toString(), "UTF-8");
 
-            HttpTask hp = new HttpTask(getApplicationContext(), feedUrl, new ResponseCallback(){
+            HttpTask task = new HttpTask(getApplicationContext(), feedUrl, new ResponseCallback(){
                 @Override
                 public void onResponse(String responseData){
                     parseBillInfo(responseData);
@@ -375,7 +371,7 @@ public class FastagRecharge extends AppCompatActivity {
                     progress.hide();
                 }
             });
-            hp.execute();
+            task.execute();
 
         }
         catch (Exception ex){
@@ -392,9 +388,7 @@ public class FastagRecharge extends AppCompatActivity {
             Document dom = builder.parse(new InputSource(new ByteArrayInputStream(result.getBytes())));
             dom.getDocumentElement().normalize();
 
-            final String balanceNode="data";
-
-            NodeList listOfPersons = dom.getElementsByTagName(balanceNode);
+            NodeList listOfPersons = dom.getElementsByTagName("data");
             String strstatus,strmessage;
 
             if(listOfPersons.getLength() > 0)
@@ -452,7 +446,7 @@ public class FastagRecharge extends AppCompatActivity {
     private void requestResponse(String url) {
         try
         {
-            HttpTask hp = new HttpTask(this, url, new ResponseCallback(){
+            HttpTask task = new HttpTask(this, url, new ResponseCallback(){
                 @Override
                 public void onResponse(String responseData){
                     responseBody = responseData;
@@ -464,7 +458,7 @@ public class FastagRecharge extends AppCompatActivity {
                     progress.hide();
                 }
             });
-            hp.execute();
+            task.execute();
         }catch (Exception ex)
         {
             responseBody = ex.getMessage();
