@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Issue 6 item 5: Add Beneficiary for the sender the HomeFragment tile stored
+// Add Beneficiary for the sender the HomeFragment tile stored
 public class AddBeneficiaryTest extends JobTestBase {
 
     private ActivityAddbene2 open() {

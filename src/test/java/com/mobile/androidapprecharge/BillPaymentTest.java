@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 5 item 2: Cable TV, FASTag and Municipal Tax bills: fetch, pay with PIN, the balance after
+// Cable TV, FASTag and Municipal Tax bills: fetch, pay with PIN, the balance after
 public class BillPaymentTest extends RechargeTestBase {
 
     private static void fetch(android.app.Activity screen, String number) {

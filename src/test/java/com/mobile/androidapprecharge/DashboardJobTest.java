@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-// Issue 4 parts 3-4: the Dashboard (drawer, home tiles, logout) and the account screens
+// The Dashboard (drawer, home tiles, logout) and the account screens
 public class DashboardJobTest extends JobTestBase {
 
     private static void type(Activity a, int id, String text) {

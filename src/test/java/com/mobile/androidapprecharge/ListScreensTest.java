@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 6, items 1-4: toll-free numbers, transaction search, complaint history, DMT slabs
+// Toll-free numbers, transaction search, complaint history, DMT slabs
 public class ListScreensTest extends JobTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-// Issue 5 items 1, 3, 4: picking an operator, Google Play, and the recharge screens SelectOperatorFilter opens
+// Picking an operator, Google Play, and the recharge screens SelectOperatorFilter opens
 public class OperatorRechargeTest extends RechargeTestBase {
 
     private static SelectOperatorFilter operators(String rechargeType) {

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// Issue 6 item 6: Set Commission, the retailer's screen and the administrator's
+// Set Commission, the retailer's screen and the administrator's
 public class SetCommissionTest extends JobTestBase {
 
     // The shown row of that operator, once the rows are there

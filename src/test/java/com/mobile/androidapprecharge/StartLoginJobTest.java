@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-// Issue 2 item 6 and issue 4 parts 1-2: start, consent, login and the login screen's links
+// Start, consent, login and the login screen's links
 public class StartLoginJobTest extends JobTestBase {
 
     private static StartActivity start() {
