@@ -41,7 +41,6 @@ import com.squareup.picasso.Picasso;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -706,15 +705,7 @@ public class Broadband extends AppCompatActivity {
 			responseBody = ex.getMessage();
 			messageHandler.sendEmptyMessage(2);
 		} finally {
-			try {
-				if (r != null) {
-					r.close();
-				}
-			} catch (IOException ignored) {
-			}
-			if (urlConnection != null) {
-				urlConnection.disconnect();
-			}
+			HttpTask.close(r, urlConnection);
 		}
 	}
 

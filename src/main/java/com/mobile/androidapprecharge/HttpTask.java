@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,15 +55,7 @@ public class HttpTask {
                 } catch (Exception ex) {
                     postError();
                 } finally {
-                    try {
-                        if (in != null) {
-                            in.close();
-                        }
-                    } catch (IOException ignored) {
-                    }
-                    if (conn != null) {
-                        conn.disconnect();
-                    }
+                    close(in, conn);
                 }
             }
         }).start();
@@ -84,6 +77,19 @@ public class HttpTask {
             OutputStream form = conn.getOutputStream();
             form.write(url.substring(query + 1).getBytes("UTF-8"));
             form.close();
+        }
+    }
+
+    // Closes the response stream and the connection, either of which may be null
+    static void close(Closeable in, HttpURLConnection conn) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException ignored) {
+        }
+        if (conn != null) {
+            conn.disconnect();
         }
     }
 

@@ -44,7 +44,6 @@ import com.squareup.picasso.Picasso;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -570,15 +569,7 @@ public class LoanRepayment extends AppCompatActivity {
             responseData = ex.getMessage();
             handler.sendEmptyMessage(2);
         } finally {
-            try {
-                if (buff != null) {
-                    buff.close();
-                }
-            } catch (IOException ignored) {
-            }
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
+            HttpTask.close(buff, urlConnection);
         }
     }
 
