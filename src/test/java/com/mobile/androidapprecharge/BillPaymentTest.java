@@ -204,10 +204,7 @@ public class BillPaymentTest extends RechargeTestBase {
         assertEquals("Error", confirm(R.id.bttnSubmit, "1234"));
         assertNoLoader();
         click(fastag.findViewById(R.id.bttnRecharge));
-        click(latestDialog(), R.id.bttnSubmit);
-        Dialog pinDialog = latestDialog();
-        ((TextView) pinDialog.findViewById(R.id.etRemarks2)).setText("1234");
-        click(pinDialog, R.id.bttnOK);
+        submit(R.id.bttnSubmit, "1234");
         waitUntil(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
         assertNoLoader();
         assertNothingPaid();

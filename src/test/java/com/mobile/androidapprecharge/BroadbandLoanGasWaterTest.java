@@ -281,10 +281,7 @@ public class BroadbandLoanGasWaterTest extends JobTestBase {
 
         backendDown();
         click(act.findViewById(R.id.bttnRecharge));
-        click(latestDialog(), R.id.bttnSubmit);
-        Dialog pinDialog = latestDialog();
-        ((EditText) pinDialog.findViewById(R.id.etRemarks2)).setText("1234");
-        click(pinDialog, R.id.bttnOK);
+        submit(R.id.bttnSubmit, "1234");
         waitForToast("Error");
         click(msedc.findViewById(R.id.imgSubdivisioncode));
         waitForToast("Error");
@@ -452,10 +449,7 @@ public class BroadbandLoanGasWaterTest extends JobTestBase {
         Dialog confirm = latestDialog();
         assertEquals(number, ((TextView) confirm.findViewById(R.id.tvMobile)).getText().toString());
         assertEquals(amount, ((TextView) confirm.findViewById(R.id.tvAmount)).getText().toString());
-        click(confirm, R.id.bttnSubmit);
-        Dialog pinDialog = latestDialog();
-        ((EditText) pinDialog.findViewById(R.id.etRemarks2)).setText(pin);
-        click(pinDialog, R.id.bttnOK);
+        submit(R.id.bttnSubmit, pin);
         return dialogText();
     }
 

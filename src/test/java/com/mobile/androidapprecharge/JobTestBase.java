@@ -109,6 +109,16 @@ public abstract class JobTestBase {
         click(dialog.getWindow().getDecorView().findViewById(id));
     }
 
+    // Clicks the confirm dialog's submit button and enters the PIN (null: no PIN dialog expected)
+    protected static void submit(int submitId, String pin) {
+        click(latestDialog(), submitId);
+        if (pin != null) {
+            Dialog pinDialog = latestDialog();
+            ((TextView) pinDialog.findViewById(R.id.etRemarks2)).setText(pin);
+            click(pinDialog, R.id.bttnOK);
+        }
+    }
+
     protected static Dialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();

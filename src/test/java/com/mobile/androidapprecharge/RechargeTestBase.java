@@ -1,7 +1,6 @@
 package com.mobile.androidapprecharge;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -32,14 +31,9 @@ public abstract class RechargeTestBase extends JobTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    // Clicks the confirm dialog's submit button, enters the PIN (null: no PIN dialog expected) and returns the reply shown
+    // Submits the confirm dialog with the PIN and returns the reply shown
     protected static String confirm(int submitId, String pin) {
-        click(latestDialog(), submitId);
-        if (pin != null) {
-            Dialog pinDialog = latestDialog();
-            ((TextView) pinDialog.findViewById(R.id.etRemarks2)).setText(pin);
-            click(pinDialog, R.id.bttnOK);
-        }
+        submit(submitId, pin);
         return message();
     }
 
