@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.allmagicrcmobileneco.app.R;
 import com.squareup.picasso.PicassoProvider;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -49,11 +50,12 @@ public abstract class JobTestBase {
         context.getSharedPreferences("MyPrefs2", Context.MODE_PRIVATE).edit().putString("Privacy", "on").commit();
     }
 
-    // Runs the main looper until the condition holds (background HTTP calls post back to it)
+    // Runs the main looper until the condition holds (background HTTP calls post back to it),
+    // moving its clock on a little each round, so delayed posts such as Picasso's batches run too
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

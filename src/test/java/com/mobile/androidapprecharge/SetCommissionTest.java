@@ -24,8 +24,19 @@ public class SetCommissionTest extends JobTestBase {
 
     // The shown row of that operator, once the rows are there
     private static View row(Activity a, String operator) {
+        return row(a, operator, 0);
+    }
+
+    // The same, scrolled to its position each round, as a reply that lands late sets the list again
+    private static View row(Activity a, String operator, int position) {
         RecyclerView list = a.findViewById(R.id.recyclerview);
-        waitUntil(() -> list.getVisibility() == View.VISIBLE && find(list, operator) != null);
+        waitUntil(() -> {
+            if (list.getVisibility() == View.VISIBLE && find(list, operator) != null) {
+                return true;
+            }
+            list.scrollToPosition(position);
+            return false;
+        });
         return find(list, operator);
     }
 
@@ -117,8 +128,7 @@ public class SetCommissionTest extends JobTestBase {
         assertEquals("Commission updated", dialogText());
         assertTrue(backend.requests().contains("/setcomm.aspx?UserName=9000000002&Password=admin123&packageid=1"
                 + "&commandtype=setadmin&Id=101&api1=2&api2=2&api3=0&api4=0&api5=0&setper=2.40&Chargetype=Percentage"));
-        ((RecyclerView) a.findViewById(R.id.recyclerview)).scrollToPosition(1);
-        save(row(a, "Jio"), "1.80", 2);
+        save(row(a, "Jio", 1), "1.80", 2);
         assertEquals("Commission updated", dialogText());
         assertTrue(backend.requests().contains("/setcomm.aspx?UserName=9000000002&Password=admin123&packageid=1"
                 + "&commandtype=setadmin&Id=102&api1=1&api2=0&api3=0&api4=0&api5=0&setper=1.80&Chargetype=Rs"));
@@ -128,8 +138,7 @@ public class SetCommissionTest extends JobTestBase {
         assertEquals("2.40", text(airtel2, R.id.etCommission));
         assertEquals("API2", spinner(airtel2, R.id.spApi1).getSelectedItem());
         assertEquals("API2", spinner(airtel2, R.id.spApi2).getSelectedItem());
-        ((RecyclerView) again.findViewById(R.id.recyclerview)).scrollToPosition(1);
-        View jio = row(again, "Jio");
+        View jio = row(again, "Jio", 1);
         assertEquals("Rs", spinner(jio, R.id.spChargeType).getSelectedItem());
         assertEquals("API1", spinner(jio, R.id.spApi1).getSelectedItem());
         assertEquals("Select", spinner(jio, R.id.spApi2).getSelectedItem());
