@@ -11,6 +11,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +29,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,6 +43,7 @@ import java.util.TreeMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class BackendServer {
@@ -47,9 +51,6 @@ public class BackendServer {
     private static final String BAD_LOGIN = "Invalid username or password";
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
-    // A 1x1 transparent PNG: every logo and profile image.
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private static final String[] TXN_FIELDS = {"Logo", "Service", "Id", "Operator", "Number", "Cost", "Amount",
             "ClosingBal", "Status", "CommAmt", "User", "Date", "OperatorRef", "Dispute", "API"};
 
@@ -210,7 +211,7 @@ public class BackendServer {
             requests.add(path + (rawQuery == null ? "" : "?" + decode(rawQuery)));
             if (path.startsWith("/logo/") && name.endsWith(".png")) {
                 type = "image/png";
-                body = PNG;
+                body = png(name.substring(0, name.length() - 4));
             } else {
                 String reply;
                 try {
@@ -765,6 +766,26 @@ public class BackendServer {
 
     private String logo(String code) {
         return baseUrl + "logo/" + code + ".png";
+    }
+
+    // Each logo and profile image: a 96x96 square of one colour. Operators take hues a golden angle apart
+    // in backend.xml's order, so the tiles of one list tell apart; other names take their hash's.
+    private byte[] png(String name) {
+        int n = table("operator").indexOf(find("operator", "OperatorCode", name));
+        if (n < 0) {
+            n = name.hashCode() & 0xff;
+        }
+        int[] pixels = new int[96 * 96];
+        Arrays.fill(pixels, Color.HSBtoRGB(n * 0.618034f, 0.6f, 0.85f));
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 96, 96, pixels, 0, 96);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     private static String param(Map<String, String> q, String name) {
